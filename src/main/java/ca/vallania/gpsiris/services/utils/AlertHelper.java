@@ -277,7 +277,7 @@ public class AlertHelper {
             // remove the banner before that.
             superCardToastBluetooth.setDuration(999999);
             superCardToastBluetooth.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);
-            SuperToast.Background background = SuperToast.Background.RED;
+            int background = SuperToast.Background.RED;
             superCardToastBluetooth.setBackground(background);
             superCardToastBluetooth.setTextColor(Color.WHITE);
             superCardToastBluetooth.getView().setOnTouchListener(new View.OnTouchListener() {
@@ -302,7 +302,7 @@ public class AlertHelper {
             superCardToastLocation.setText(context.getString(R.string.alert_location_banner_message));
             superCardToastLocation.setDuration(999999);
             superCardToastLocation.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);
-            SuperToast.Background background = SuperToast.Background.GRAY;
+            int background = SuperToast.Background.GRAY;
             superCardToastLocation.setBackground(background);
             superCardToastLocation.setTextColor(Color.WHITE);
             superCardToastLocation.getView().setOnTouchListener(new View.OnTouchListener() {
@@ -325,7 +325,7 @@ public class AlertHelper {
             superCardToastInternet.setText(context.getString(R.string.alert_internet_banner_message));
             superCardToastInternet.setDuration(999999);
             superCardToastInternet.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);
-            SuperToast.Background background = SuperToast.Background.ORANGE;
+            int background = SuperToast.Background.ORANGE;
             superCardToastInternet.setBackground(background);
             superCardToastInternet.setTextColor(Color.WHITE);
             superCardToastInternet.getView().setOnTouchListener(new View.OnTouchListener() {

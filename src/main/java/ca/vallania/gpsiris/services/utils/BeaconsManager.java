@@ -739,6 +739,8 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         if (currentState == null || currentState == MonitorNotifier.OUTSIDE) {
             enterRegion(_region);
         }
+        setLastDetectedBeaconDate(new Date());
+        syncDataWithServerIfNeeded();
     }
 
     private void enterRegion(Region _region) {
@@ -810,6 +812,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         if (currentState != null && currentState == MonitorNotifier.INSIDE) {
             exitRegion(_region);
         }
+        syncDataWithServerIfNeeded();
     }
 
     private void exitRegion(Region _region) {
@@ -888,6 +891,9 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
     @Override
     public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
         String identifier = region.getUniqueId();
+        if (!beacons.isEmpty()) {
+            setLastDetectedBeaconDate(new Date());
+        }
         ArrayList<Beacon> newBeaconsFound = new ArrayList<>();
         ArrayList<String> newBeaconsIdentifiers = new ArrayList<>();
 

@@ -30,6 +30,7 @@ public class KitDetectionWrapper {
     GpsIrisActivity mActivity;
     GpsIrisService mContext;
     JSONObject kitInfo;
+    ILifeCycleHandlerCallback lifeCycleHandlerCallback;
 
     int averageDuration_1s = 3000;
     public ArrayList<RSSIData> rangedKitEvents = new ArrayList<>();
@@ -40,6 +41,8 @@ public class KitDetectionWrapper {
         mActivity = activity;
         mContext = activity.getGpsIrisService();
         this.kitInfo = kitInfo;
+        lifeCycleHandlerCallback = getLifecycleHandlerCallback();
+        activity.getGpsIrisApplication().addLifeCycleHandlerCallback(lifeCycleHandlerCallback);
         // Detection starts on construction. With a null kitInfo nothing is ranged.
         startDetection();
     }
@@ -51,6 +54,7 @@ public class KitDetectionWrapper {
     public static KitDetectionWrapper getInstance(GpsIrisActivity activity, JSONObject kitInfo) {
         if(mInstance != null){
             mInstance.stopDetection();
+            activity.getGpsIrisApplication().removeLifeCycleHandlerCallback(mInstance.lifeCycleHandlerCallback);
         }
         mInstance = new KitDetectionWrapper(activity, kitInfo);
         return mInstance;

@@ -119,6 +119,7 @@ public class LocationHelper extends LocationCallback implements LocationListener
 
             locationSettingsRequest  = builder.build();
             builder.setAlwaysShow(true);
+            isConnected = true;
         }
     }
 
@@ -374,7 +375,7 @@ public class LocationHelper extends LocationCallback implements LocationListener
         try {
             // The request also expires by itself after the same 10 s as the timeout.
             locationRequest.setExpirationDuration(LOCATION_SCAN_MAX_DURATION);
-            fusedLocationProviderClient.requestLocationUpdates(locationRequest, null);
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest, this, Looper.getMainLooper());
         } catch (SecurityException e) {
             // Location not enabled or we don't have permissions.
             callbackQueries(null);

@@ -335,6 +335,19 @@ public class SendDataToServerHelper {
             return;
         }
         if (Connectivity.isConnected(context)) {
+            getTargetKitsRequest = new GetTargetKitsRequestQuery();
+            GpsIrisActivity currentActivity = ((GpsIrisApplication)context.getApplicationContext()).getCurrentActivity();
+            WebProxy webProxy = new WebProxy(context, currentActivity);
+
+            L2.d("Sending the command 'GetTargetKits' to the server.");
+            StatisticsHelper.incrementCountForKey(context, "ServerRequestCount");
+            VariableStore.getInstance().setWaitingForGetTargetKits(true);
+
+            try {
+                webProxy.getTargetKits(getTargetKitsRequest, new GetTargetKitsCallback(this));
+            } catch (MissingCredentialsException e) {
+                e.printStackTrace();
+            }
             return;
         }
         else {

@@ -618,7 +618,7 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
     // this response. Kits gone from the account drop out.
     HashMap<String, BeaconInfo> kitBeacons = sph.getHashMapForKey("KitBeacons", BeaconInfo.class);
     kitBeacons.clear();
-    HashMap<String, List<BeaconInfo>> authenticationBeacons = sph.getHashMapWithArrayForKey("AuthenticationBeacons", BeaconInfo.class);
+    HashMap<String, ArrayList<BeaconInfo>> authenticationBeacons = sph.getHashMapWithArrayForKey("AuthenticationBeacons", BeaconInfo.class);
     authenticationBeacons.clear();
     HashMap<String, BeaconInfo> breadcrumbingBeacons = sph.getHashMapForKey("BreadcrumbingBeacons", BeaconInfo.class);
     breadcrumbingBeacons.clear();
@@ -647,7 +647,7 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
           if (!kit.isNull("AuthenticationBeacons"))
           {
             JSONArray jsonarray = kit.getJSONArray("AuthenticationBeacons");
-            List<BeaconInfo> beaconsList;
+            ArrayList<BeaconInfo> beaconsList;
             beaconsList = new ArrayList<>();
 
             for (int i = 0; i < jsonarray.length(); i++)

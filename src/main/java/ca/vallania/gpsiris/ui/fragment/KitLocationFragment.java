@@ -34,11 +34,13 @@ import ca.vallania.gpsiris.services.models.KitPosition;
 import ca.vallania.gpsiris.services.models.KitPositionListAdapter;
 import ca.vallania.gpsiris.services.models.Vehicle;
 import ca.vallania.gpsiris.services.queries.UpdateTargetTypeRequestQuery.TargetType;
+import ca.vallania.gpsiris.services.utils.KitDetectionWrapper;
 import ca.vallania.gpsiris.services.utils.KitStatusHelper;
 import ca.vallania.gpsiris.services.utils.KitStatusHelper.KitStatusCode;
 import ca.vallania.gpsiris.services.utils.SharedPreferencesHelper;
 import ca.vallania.gpsiris.ui.activity.KitActivity;
-import ca.vallania.gpsiris.ui.activity.WebViewActivity;
+import ca.vallania.gpsiris.ui.activity.KitDetectionActivity;
+import ca.vallania.gpsiris.ui.activity.StatusLegendActivity;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -187,6 +189,12 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
         statusBar = (TextView) view.findViewById(R.id.status_bar_textview);
         statusFrameLayout = (FrameLayout) view.findViewById(R.id.frameLayout_Status);
         btnPositionHistory = (Button) view.findViewById(R.id.view_position_history_button);
+        btnPositionHistory.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getGpsIrisActivity().navigateTo(new KitPositionHistoryFragment(), "KitPositionHistoryFragment");
+            }
+        });
         positionsList = (ListView) view.findViewById(R.id.list_positions);
         progressBar = (ProgressBar) view.findViewById(R.id.updatePositionProgressBar);
         successTxtView = (TextView) view.findViewById(R.id.update_success_txtview);
@@ -199,8 +207,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(getGpsIrisActivity(), WebViewActivity.class);
-                intent.putExtra("URL", R.string.KitLocationViewController_status_legend_url);
+                Intent intent = new Intent(getGpsIrisActivity(), StatusLegendActivity.class);
 
                 startActivity(intent);
             }
@@ -322,6 +329,12 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
                 EditKitFragment kitDetailsFragment = new EditKitFragment();
 
                 getGpsIrisActivity().navigateTo(kitDetailsFragment, "EditKitFragment");
+                break;
+            case R.id.action_detection:
+                KitDetectionWrapper.getInstance(getGpsIrisActivity(), getKitActivity().getKitInfo());
+                Intent intent = new Intent(getGpsIrisActivity(), KitDetectionActivity.class);
+                intent.putExtra("kitInfo", getKitActivity().getKitInfo().toString());
+                startActivity(intent);
                 break;
         }
 
