@@ -4,14 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import ca.vallania.gpsiris.ui.activity.KitActivity;
+import ca.vallania.gpsiris.ui.activity.KitListActivity;
+import ca.vallania.gpsiris.ui.activity.LoggedOutActivity;
 
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -76,6 +85,37 @@ public abstract class AppTest {
         } catch (Error alreadySet) {
             // Installed by an earlier test of this JVM; it reads the port from the property.
         }
+    }
+
+    /**
+     * Logs in through the login screen, as the user would, and returns the kit list screen it opens
+     * (the terms of use already accepted on this phone, and the background service the app asked
+     * for created, as the phone would).
+     */
+    protected ActivityController<KitListActivity> logIn(String email, String password) {
+        LoggedOutActivity login = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email_text)).setText(email);
+        ((EditText) login.findViewById(R.id.password_text)).setText(password);
+        login.findViewById(R.id.button_login).performClick();
+        await(() -> shadowOf(login).peekNextStartedActivity() != null);
+        Intent next = shadowOf(login).getNextStartedActivity();
+        GpsIrisApplication app = (GpsIrisApplication) login.getApplication();
+        app.onAcceptTermOfUse();
+        Intent service = shadowOf(app).getNextStartedService();
+        if (service != null) {
+            Robolectric.buildService(GpsIrisService.class, service).create().startCommand(0, 1);
+        }
+        ActivityController<KitListActivity> kitList = Robolectric.buildActivity(KitListActivity.class, next).setup();
+        ListView list = kitList.get().findViewById(android.R.id.list);
+        await(() -> list.getAdapter().getCount() > 0 || shadowOf(kitList.get()).peekNextStartedActivity() != null);
+        return kitList;
+    }
+
+    /** Opens the kit screen of the kit list's row, by a tap on it. */
+    protected ActivityController<KitActivity> openKit(KitListActivity kitList, int row) {
+        ListView list = kitList.findViewById(android.R.id.list);
+        list.performItemClick(null, row, row);
+        return Robolectric.buildActivity(KitActivity.class, shadowOf(kitList).getNextStartedActivity()).setup();
     }
 
     /** Runs the main looper until the condition holds (web calls answer on worker threads). */

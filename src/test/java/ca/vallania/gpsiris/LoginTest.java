@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
-    private LoggedOutActivity logIn(String email, String password) {
+    private LoggedOutActivity submitLogin(String email, String password) {
         LoggedOutActivity activity = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.email_text)).setText(email);
         ((EditText) activity.findViewById(R.id.password_text)).setText(password);
@@ -34,7 +34,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void loginFromTheFormOpensTheKitListWithTheUsersVehicles() {
-        LoggedOutActivity activity = logIn("alice@fleet.example", "secret1");
+        LoggedOutActivity activity = submitLogin("alice@fleet.example", "secret1");
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(KitListActivity.class.getName(), next.getComponent().getClassName());
@@ -57,10 +57,22 @@ public class LoginTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsTheFailureAndStays() {
-        LoggedOutActivity activity = logIn("alice@fleet.example", "wrong");
+        LoggedOutActivity activity = submitLogin("alice@fleet.example", "wrong");
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.login_alert_authentication_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(WebProxy.getLoginQuery());
+    }
+
+    @Test
+    public void storedCredentialsLogInByThemselvesNextTime() {
+        logIn("bob@fleet.example", "secret2");
+        WebProxy.setLoginQuery(null);
+
+        LoggedOutActivity again = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
+        assertEquals("bob@fleet.example", ((EditText) again.findViewById(R.id.email_text)).getText().toString());
+        await(() -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(KitListActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("secret2", WebProxy.getLoginQuery().getPassword());
     }
 }
