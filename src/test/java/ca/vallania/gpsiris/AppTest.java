@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.app.Fragment;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -30,6 +36,8 @@ import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.FleetWebService;
@@ -116,6 +124,28 @@ public abstract class AppTest {
         ListView list = kitList.findViewById(android.R.id.list);
         list.performItemClick(null, row, row);
         return Robolectric.buildActivity(KitActivity.class, shadowOf(kitList).getNextStartedActivity()).setup();
+    }
+
+    /** The markers and circles on a map of the screen, as the map shows them (its child views). */
+    protected static List<View> mapViews(Fragment screen, int mapId) {
+        ViewGroup map = (ViewGroup) screen.getChildFragmentManager().findFragmentById(mapId).getView();
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < map.getChildCount(); i++) {
+            views.add(map.getChildAt(i));
+        }
+        return views;
+    }
+
+    /** The phone's position, as its GPS reports it. */
+    protected static void setPhonePosition(double latitude, double longitude, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(location);
     }
 
     /** Runs the main looper until the condition holds (web calls answer on worker threads). */

@@ -1,13 +1,13 @@
 // Stand-in for Google Play services (a host program on the phone, absent here): the map. It keeps
-// its markers, circles, camera and listeners, and draws them plainly on a grey ground in a Web
-// Mercator projection: each marker is a clickable image titled with its title; a marker click
-// that the listener leaves unhandled opens its info window, whose click is reported in turn.
+// its camera and listeners, and shows its markers and circles plainly, as child views of a grey
+// ground placed in a Web Mercator projection: each marker is a clickable image titled with its
+// title (tagged with its Marker), each circle a disc (tagged with its Circle); a marker click that
+// the listener leaves unhandled opens its info window, whose click is reported in turn.
 package com.google.android.gms.maps;
 
 import android.content.Context;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -18,9 +18,6 @@ import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -51,8 +48,6 @@ public class GoogleMap {
 
     final MapCanvas view;
     private final UiSettings uiSettings = new UiSettings();
-    private final List<Marker> markers = new ArrayList<>();
-    private final List<Circle> circles = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private OnMarkerClickListener markerClickListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -96,7 +91,6 @@ public class GoogleMap {
 
     public Marker addMarker(MarkerOptions options) {
         final Marker marker = new Marker(options, this::removeMarker);
-        markers.add(marker);
         ImageView icon = new ImageView(view.getContext());
         if (marker.getIcon() != null) {
             icon.setImageResource(marker.getIcon().getResourceId());
@@ -115,14 +109,18 @@ public class GoogleMap {
 
     public Circle addCircle(CircleOptions options) {
         Circle circle = new Circle(options);
-        circles.add(circle);
-        view.invalidate();
+        GradientDrawable disc = new GradientDrawable();
+        disc.setShape(GradientDrawable.OVAL);
+        disc.setColor(circle.getFillColor());
+        View area = new View(view.getContext());
+        area.setBackground(disc);
+        area.setTag(circle);
+        view.addView(area, 0);
         return circle;
     }
 
     /** Removes a marker, with its info window. */
     private void removeMarker(Marker marker) {
-        markers.remove(marker);
         for (int i = view.getChildCount() - 1; i >= 0; i--) {
             if (view.getChildAt(i).getTag() == marker) {
                 view.removeViewAt(i);
@@ -131,16 +129,12 @@ public class GoogleMap {
     }
 
     public void clear() {
-        markers.clear();
-        circles.clear();
         view.removeAllViews();
-        view.invalidate();
     }
 
     public void moveCamera(CameraUpdate update) {
         camera = update.position;
         view.requestLayout();
-        view.invalidate();
         if (cameraIdleListener != null) {
             cameraIdleListener.onCameraIdle();
         }
@@ -185,11 +179,8 @@ public class GoogleMap {
     private static final int INFO_WINDOW_KEY = 0x7f0e0001;
 
     class MapCanvas extends FrameLayout {
-        private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
         MapCanvas(Context context) {
             super(context);
-            setWillNotDraw(false);
             setBackgroundColor(Color.rgb(0xE0, 0xE0, 0xE0));
         }
 
@@ -197,35 +188,30 @@ public class GoogleMap {
             return 256 * Math.pow(2, camera.zoom) / 360;
         }
 
-        private float x(LatLng point) {
-            return (float) (getWidth() / 2.0 + (point.longitude - camera.target.longitude) * scale());
+        private int x(LatLng point) {
+            return (int) (getWidth() / 2.0 + (point.longitude - camera.target.longitude) * scale());
         }
 
-        private float y(LatLng point) {
-            return (float) (getHeight() / 2.0 + (mercator(camera.target.latitude) - mercator(point.latitude)) * scale());
+        private int y(LatLng point) {
+            return (int) (getHeight() / 2.0 + (mercator(camera.target.latitude) - mercator(point.latitude)) * scale());
         }
 
+        /** Circles are sized to their radius; markers are centred on their point, info windows above. */
         @Override
         protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
             for (int i = 0; i < getChildCount(); i++) {
                 View child = getChildAt(i);
+                if (child.getTag() instanceof Circle) {
+                    Circle circle = (Circle) child.getTag();
+                    int r = (int) (circle.getRadius() / (111320 * Math.cos(Math.toRadians(circle.getCenter().latitude))) * scale());
+                    child.layout(x(circle.getCenter()) - r, y(circle.getCenter()) - r, x(circle.getCenter()) + r, y(circle.getCenter()) + r);
+                    continue;
+                }
                 LatLng position = ((Marker) child.getTag()).getPosition();
                 int w = child.getMeasuredWidth();
                 int h = child.getMeasuredHeight();
-                int cx = (int) x(position);
-                // A marker is centred on its point; its info window stands above it.
-                int cy = child.getTag(INFO_WINDOW_KEY) == null ? (int) y(position) : (int) y(position) - h;
-                child.layout(cx - w / 2, cy - h / 2, cx - w / 2 + w, cy - h / 2 + h);
-            }
-        }
-
-        @Override
-        protected void onDraw(Canvas canvas) {
-            super.onDraw(canvas);
-            for (Circle circle : circles) {
-                double metresPerDegree = 111320 * Math.cos(Math.toRadians(circle.getCenter().latitude));
-                paint.setColor(circle.getFillColor());
-                canvas.drawCircle(x(circle.getCenter()), y(circle.getCenter()), (float) (circle.getRadius() / metresPerDegree * scale()), paint);
+                int cy = child.getTag(INFO_WINDOW_KEY) == null ? y(position) : y(position) - h;
+                child.layout(x(position) - w / 2, cy - h / 2, x(position) - w / 2 + w, cy - h / 2 + h);
             }
         }
     }

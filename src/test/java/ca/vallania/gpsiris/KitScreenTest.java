@@ -1,0 +1,43 @@
+package ca.vallania.gpsiris;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import ca.vallania.gpsiris.ui.activity.KitActivity;
+
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+
+import java.util.List;
+
+public class KitScreenTest extends AppTest {
+    @Test
+    public void kitScreenShowsStatusAndLastPositionAndUpdatePositionShowsTheNewerFix() {
+        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1").get(), 0).get();
+        Fragment screen = kit.getFragmentManager().findFragmentById(R.id.kit_fragment_root);
+        assertEquals("Parked", ((TextView) kit.findViewById(R.id.txt_kit_status_type)).getText().toString());
+        assertEquals("P", ((TextView) kit.findViewById(R.id.txt_kit_status_detail)).getText().toString());
+        await(() -> mapViews(screen, R.id.locations_map).size() == 2);
+        List<View> map = mapViews(screen, R.id.locations_map);
+        assertEquals(12.0, ((Circle) map.get(0).getTag()).getRadius(), 0);
+        assertEquals(45.5017, ((Marker) map.get(1).getTag()).getPosition().latitude, 1e-9);
+        long oldFix = server.findVehicle("VehicleId", "V-100").get("FixDate").getAsLong();
+
+        Button update = kit.findViewById(R.id.update_position_button);
+        update.performClick();
+        await(() -> kit.findViewById(R.id.update_success_txtview).getVisibility() == View.VISIBLE);
+        assertFalse(server.findVehicle("VehicleId", "V-100").get("LastManualSync").isJsonNull());
+        assertTrue(server.findVehicle("VehicleId", "V-100").get("FixDate").getAsLong() > oldFix);
+        assertFalse(update.isEnabled());
+        assertTrue(update.getText().toString().matches("Wait 1[01][0-9] s"));
+        assertTrue(server.calls.contains("GET /v1.0/DataService.svc/GetVehicleInfo"));
+    }
+}
