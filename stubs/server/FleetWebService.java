@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 
 public class FleetWebService {
-    static final int POSITIONS_PAGE_SIZE = 10;
+    static final int POSITIONS_PAGE_SIZE = 2;
     static final int MAX_OUTSTANDING_VOUCHERS = 3;
     static final int MAX_AUTHORIZATIONS = 5;
     private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
