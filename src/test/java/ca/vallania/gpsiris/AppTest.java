@@ -65,18 +65,22 @@ public abstract class AppTest {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        System.clearProperty("gpsiris.port.telematics.fleetservice.example");
         Timber.uprootAll();
-        for (String name : new String[]{"services.WebProxy.loginQuery", "services.utils.LocationHelper.mInstance",
+        for (String name : new String[]{"services.WebProxy.loginQuery", "services.WebProxy.fallbackModeUntil", "services.utils.LocationHelper.mInstance",
                 "services.utils.KitDetectionWrapper.mInstance", "services.utils.AlertHelper.mInstance",
                 "services.utils.VariableStore.mInstance", "services.utils.LogHelper.mInstance", "services.utils.BeaconsManager.mInstance"}) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName("ca.vallania.gpsiris." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == Long.class ? (Object) 0L : null);
         }
     }
 
-    /** Sends https requests for the app's .example hosts to the server, same path and query. */
+    /**
+     * Sends https requests for the app's .example hosts to the server, same path and query; the
+     * property gpsiris.port.HOST sends one host elsewhere.
+     */
     static void pointAppAt(int port) {
         System.setProperty("gpsiris.server.port", String.valueOf(port));
         try {
@@ -86,7 +90,7 @@ public abstract class AppTest {
                     if (!url.getHost().endsWith(".example")) {
                         throw new IOException("No network here: " + url);
                     }
-                    int to = Integer.parseInt(System.getProperty("gpsiris.server.port"));
+                    int to = Integer.parseInt(System.getProperty("gpsiris.port." + url.getHost(), System.getProperty("gpsiris.server.port")));
                     return new URL("http", "127.0.0.1", to, url.getFile()).openConnection();
                 }
             });

@@ -1,0 +1,164 @@
+package ca.vallania.gpsiris;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import ca.vallania.gpsiris.services.WebProxy;
+import ca.vallania.gpsiris.services.callbacks.CallResponse;
+import ca.vallania.gpsiris.services.callbacks.ICallback;
+import ca.vallania.gpsiris.services.queries.InitiateUploadLogFileQuery;
+import ca.vallania.gpsiris.services.queries.LoginQuery;
+import ca.vallania.gpsiris.services.queries.UpdateUserQuery;
+import ca.vallania.gpsiris.ui.activity.AccountActivity;
+import ca.vallania.gpsiris.ui.activity.TermOfUseAcceptanceActivity;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+/** The web call transport and WebProxy's routing of answers, fallback and offline paths. */
+public class WebProxyTest extends AppTest {
+    private final CallResponse[] result = new CallResponse[1];
+    private final CallResponse[] error = new CallResponse[1];
+    private final boolean[] errored = new boolean[1];
+    private final boolean[] onMainThread = new boolean[1];
+
+    private final ICallback callback = new ICallback() {
+        @Override
+        public void onResult(CallResponse response) {
+            onMainThread[0] = Looper.myLooper() == Looper.getMainLooper();
+            result[0] = response;
+        }
+
+        @Override
+        public void onError(CallResponse response) {
+            errored[0] = true;
+            error[0] = response;
+        }
+    };
+
+    private WebProxy proxy(String password, int websiteToUse) {
+        LoginQuery login = new LoginQuery();
+        login.setLogin("alice@fleet.example");
+        login.setPassword(password);
+        WebProxy.setLoginQuery(login);
+        TermOfUseAcceptanceActivity screen = Robolectric.buildActivity(TermOfUseAcceptanceActivity.class).setup().get();
+        screen.getGpsIrisApplication().reloadUserPreference("alice@fleet.example");
+        screen.getGpsIrisApplication().setWebsiteToUse(websiteToUse);
+        return new WebProxy(screen);
+    }
+
+    @Test
+    public void aCallReachesTheServerAndItsAnswerArrivesOnTheMainThread() throws Exception {
+        UpdateUserQuery query = new UpdateUserQuery();
+        query.setFirstName("Al");
+        query.setLastName("Martin");
+        query.setPhoneNumber("1");
+        proxy("secret1", 0).updateUser(query, callback);
+        await(() -> result[0] != null);
+        assertTrue(onMainThread[0]);
+        assertEquals(200, result[0].getResponseCode());
+        assertEquals("POST /v1.0/DataService.svc/UpdateUser", server.calls.get(0));
+        assertEquals("Al", server.findUser("alice@fleet.example").get("FirstName").getAsString());
+    }
+
+    @Test
+    public void errorCodesReachOnErrorAndOfflineCallsAnswerWithNull() throws Exception {
+        proxy("wrong", 0).getUserInfos(callback);
+        await(() -> errored[0]);
+        assertEquals(401, error[0].getResponseCode());
+        assertNull(result[0]);
+
+        errored[0] = false;
+        ConnectivityManager connectivity = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        proxy("secret1", 0).getUserInfos(callback);
+        assertTrue(errored[0]);
+        assertNull(error[0]);
+
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup banners = account.findViewById(R.id.card_container);
+        assertTrue(banners.getChildCount() > 0);
+        assertTrue(((TextView) banners.getChildAt(0).findViewById(com.github.johnpersano.supertoasts.R.id.message_textview)).getText().toString()
+                .contains(account.getString(R.string.alert_internet_banner_message)));
+    }
+
+    @Test
+    public void aRefusedConnectionSwitchesToTheFallbackAndRetriesThereOnce() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("gpsiris.port.telematics.fleetservice.example", String.valueOf(closed));
+        proxy("secret1", 0).getUserInfos(callback);
+        await(() -> result[0] != null);
+        assertTrue(WebProxy.isInFallbackMode());
+        assertEquals(1, server.calls.size());
+        assertEquals("Alice", result[0].getJSONObject().getString("FirstName"));
+    }
+
+    @Test
+    public void aRedirectSwitchesToTheFallbackButAForcedWebsiteChoiceIsKept() throws Exception {
+        HttpServer redirecting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        redirecting.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Location", "https://elsewhere.example/");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        redirecting.start();
+        System.setProperty("gpsiris.port.telematics.fleetservice.example", String.valueOf(redirecting.getAddress().getPort()));
+        try {
+            proxy("secret1", 1).getUserInfos(callback);
+            await(() -> server.calls.isEmpty() && !WebProxy.isInFallbackMode() && result[0] == null);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(WebProxy.isInFallbackMode());
+            assertEquals(1, ((GpsIrisApplication) org.robolectric.RuntimeEnvironment.getApplication()).getWebsiteToUse());
+
+            proxy("secret1", 0).getUserInfos(callback);
+            await(() -> result[0] != null);
+            assertTrue(WebProxy.isInFallbackMode());
+        } finally {
+            redirecting.stop(0);
+        }
+    }
+
+    @Test
+    public void aLogFileUploadArrivesWhole() throws Exception {
+        WebProxy proxy = proxy("secret1", 0);
+        InitiateUploadLogFileQuery query = new InitiateUploadLogFileQuery();
+        query.setDescription("GPS stops");
+        proxy.initiateUploadLogFile(query, callback);
+        await(() -> result[0] != null);
+        String taskId = result[0].getJSONObject().getString("TaskId");
+
+        File file = File.createTempFile("gpsiris_logs", ".txt");
+        StringBuilder content = new StringBuilder();
+        for (int i = 0; i < 20000; i++) {
+            content.append("line ").append(i).append(" é\n");
+        }
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(content.toString());
+        }
+        result[0] = null;
+        proxy.uploadLogFile(taskId, file, callback);
+        await(() -> result[0] != null);
+        assertEquals(content.toString(), server.uploads.get(taskId).get("FileContent").getAsString());
+    }
+}
