@@ -93,6 +93,9 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
      */
     public void rebootServices () {
         regionBootstrap.disable(); // TODO : see if we need to this?
+        // The replaced instance stops listening, or every event would reach it too.
+        beaconManager.removeMonitorNotifier(this);
+        beaconManager.removeRangeNotifier(this);
         BeaconsManager.reset(context);
     }
 
