@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.app.Fragment;
 import android.content.Context;
@@ -58,6 +60,9 @@ public abstract class AppTest {
         // The phone's user has granted what the app asks for.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
+        // It has Bluetooth LE, switched on.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         server = new FleetWebService(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")), StandardCharsets.UTF_8));
         pointAppAt(server.start(0));
     }
@@ -67,11 +72,13 @@ public abstract class AppTest {
         server.stop();
         System.clearProperty("gpsiris.port.telematics.fleetservice.example");
         Timber.uprootAll();
-        for (String name : new String[]{"services.WebProxy.loginQuery", "services.WebProxy.fallbackModeUntil", "services.utils.LocationHelper.mInstance",
-                "services.utils.KitDetectionWrapper.mInstance", "services.utils.AlertHelper.mInstance",
-                "services.utils.VariableStore.mInstance", "services.utils.LogHelper.mInstance", "services.utils.BeaconsManager.mInstance"}) {
+        for (String name : new String[]{"ca.vallania.gpsiris.services.WebProxy.loginQuery", "ca.vallania.gpsiris.services.WebProxy.fallbackModeUntil",
+                "ca.vallania.gpsiris.services.utils.LocationHelper.mInstance", "ca.vallania.gpsiris.services.utils.KitDetectionWrapper.mInstance",
+                "ca.vallania.gpsiris.services.utils.AlertHelper.mInstance", "ca.vallania.gpsiris.services.utils.VariableStore.mInstance",
+                "ca.vallania.gpsiris.services.utils.LogHelper.mInstance", "ca.vallania.gpsiris.services.utils.BeaconsManager.mInstance",
+                "org.altbeacon.beacon.BeaconManager.sInstance"}) {
             int dot = name.lastIndexOf('.');
-            Field field = Class.forName("ca.vallania.gpsiris." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
             field.set(null, field.getType() == Long.class ? (Object) 0L : null);
         }
@@ -105,7 +112,8 @@ public abstract class AppTest {
      * for created, as the phone would).
      */
     protected ActivityController<KitListActivity> logIn(String email, String password) {
-        LoggedOutActivity login = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
+        ActivityController<LoggedOutActivity> screen = Robolectric.buildActivity(LoggedOutActivity.class).setup();
+        LoggedOutActivity login = screen.get();
         ((EditText) login.findViewById(R.id.email_text)).setText(email);
         ((EditText) login.findViewById(R.id.password_text)).setText(password);
         login.findViewById(R.id.button_login).performClick();
@@ -118,16 +126,19 @@ public abstract class AppTest {
             Robolectric.buildService(GpsIrisService.class, service).create().startCommand(0, 1);
         }
         ActivityController<KitListActivity> kitList = Robolectric.buildActivity(KitListActivity.class, next).setup();
+        screen.pause().stop();
         ListView list = kitList.get().findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() > 0 || shadowOf(kitList.get()).peekNextStartedActivity() != null);
         return kitList;
     }
 
-    /** Opens the kit screen of the kit list's row, by a tap on it. */
-    protected ActivityController<KitActivity> openKit(KitListActivity kitList, int row) {
-        ListView list = kitList.findViewById(android.R.id.list);
+    /** Opens the kit screen of the kit list's row, by a tap on it; the list goes behind it. */
+    protected ActivityController<KitActivity> openKit(ActivityController<KitListActivity> kitList, int row) {
+        ListView list = kitList.get().findViewById(android.R.id.list);
         list.performItemClick(null, row, row);
-        return Robolectric.buildActivity(KitActivity.class, shadowOf(kitList).getNextStartedActivity()).setup();
+        ActivityController<KitActivity> kit = Robolectric.buildActivity(KitActivity.class, shadowOf(kitList.get()).getNextStartedActivity()).setup();
+        kitList.pause().stop();
+        return kit;
     }
 
     /** The markers and circles on a map of the screen, as the map shows them (its child views). */

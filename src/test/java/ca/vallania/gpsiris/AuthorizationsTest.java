@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class AuthorizationsTest extends AppTest {
     @Test
     public void authorizationsAreListedRevokedAfterConfirmationAndAccessCodesGenerated() {
-        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1").get(), 0).get();
+        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1"), 0).get();
         shadowOf(kit).clickMenuItem(R.id.action_details);
         shadowOf(Looper.getMainLooper()).idle();
         kit.findViewById(R.id.view_authorizations_button).performClick();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import ca.vallania.gpsiris.services.models.KitActivity;
@@ -45,8 +43,6 @@ public class BackgroundBeaconsTest extends AppTest {
     @Test
     public void kitRegionsAndRangingAreRecordedWithThePositionAndSyncedWithTheService() throws Exception {
         GpsIrisApplication app = (GpsIrisApplication) RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         setPhonePosition(45.60, -73.70, 9);
         logIn("alice@fleet.example", "secret1");
         BeaconManager radio = BeaconManager.getInstanceForApplication(app);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class EditKitTest extends AppTest {
     @Test
     public void nameGeofenceAndSpeedLimitAreSavedAndDeleteNeedsTwoConfirmations() {
-        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1").get(), 0).get();
+        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1"), 0).get();
         shadowOf(kit).clickMenuItem(R.id.action_details);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ((EditText) kit.findViewById(R.id.custom_name_edittext)).setText("Work pickup");

@@ -21,7 +21,7 @@ import java.util.List;
 public class KitScreenTest extends AppTest {
     @Test
     public void kitScreenShowsStatusAndLastPositionAndUpdatePositionShowsTheNewerFix() {
-        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1").get(), 0).get();
+        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1"), 0).get();
         Fragment screen = kit.getFragmentManager().findFragmentById(R.id.kit_fragment_root);
         assertEquals("Parked", ((TextView) kit.findViewById(R.id.txt_kit_status_type)).getText().toString());
         assertEquals("P", ((TextView) kit.findViewById(R.id.txt_kit_status_detail)).getText().toString());

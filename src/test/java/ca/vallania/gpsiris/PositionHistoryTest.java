@@ -29,7 +29,7 @@ public class PositionHistoryTest extends AppTest {
 
     @Test
     public void historyPagesThroughPositionsTheMapFollowsTheSelectionAndASwipeDeletes() {
-        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1").get(), 0).get();
+        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1"), 0).get();
         kit.findViewById(R.id.view_position_history_button).performClick();
         await(() -> kit.getFragmentManager().findFragmentById(R.id.kit_fragment_root) != null
                 && kit.getFragmentManager().findFragmentById(R.id.kit_fragment_root).getView().findViewById(R.id.list_positions_history) != null);
