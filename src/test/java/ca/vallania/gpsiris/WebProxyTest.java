@@ -161,4 +161,48 @@ public class WebProxyTest extends AppTest {
         await(() -> result[0] != null);
         assertEquals(content.toString(), server.uploads.get(taskId).get("FileContent").getAsString());
     }
+
+    @Test
+    public void statusCodesAreRoutedAsTheProxyDefines() throws Exception {
+        int[] status = new int[1];
+        HttpServer answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{\"TaskId\":\"t\"}".getBytes();
+            exchange.sendResponseHeaders(status[0], body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        answering.start();
+        System.setProperty("gpsiris.port.telematics.fleetservice.example", String.valueOf(answering.getAddress().getPort()));
+        File file = File.createTempFile("gpsiris_logs", ".txt");
+        try {
+            WebProxy proxy = proxy("secret1", 1);
+            status[0] = 409;
+            proxy.getUserInfos(callback);
+            await(() -> result[0] != null);
+            assertEquals(409, result[0].getResponseCode());
+
+            status[0] = 503;
+            proxy.getUserInfos(callback);
+            await(() -> errored[0]);
+            assertEquals(503, error[0].getResponseCode());
+            result[0] = null;
+            proxy.uploadLogFile("t", file, callback);
+            await(() -> result[0] != null);
+            assertEquals(503, result[0].getResponseCode());
+
+            status[0] = 404;
+            result[0] = null;
+            errored[0] = false;
+            org.robolectric.shadows.ShadowToast.reset();
+            proxy.getUserInfos(callback);
+            await(() -> org.robolectric.shadows.ShadowToast.getLatestToast() != null);
+            assertEquals(org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.common_alert_must_update), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertNull(result[0]);
+            assertFalse(errored[0]);
+        } finally {
+            answering.stop(0);
+        }
+    }
 }
