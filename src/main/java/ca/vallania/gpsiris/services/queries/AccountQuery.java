@@ -4,30 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // **************** AccountQuery *************************
-public class AccountQuery implements IQuery
+/**
+ * A new account: the profile fields of UpdateUserQuery, with the e-mail and password to log in.
+ */
+public class AccountQuery extends UpdateUserQuery
 {
-	private String firstName;
-	private String lastName;
-	private String phoneNumber;
 	private String email;
 	private String password;
-	private boolean zoneAlert;
-	private boolean speedAlert;
-
-	public void setFirstName(String _firstName)
-	{
-		this.firstName = _firstName;
-	}
-
-	public void setLastName(String _lastName)
-	{
-		this.lastName = _lastName;
-	}
-
-	public void setPhoneNumber(String _phoneNumber)
-	{
-		this.phoneNumber = _phoneNumber;
-	}
 
 	public void setEmail(String _email)
 	{
@@ -39,29 +22,15 @@ public class AccountQuery implements IQuery
 		this.password = _password;
 	}
 
-	public void setZoneAlert(boolean _zoneAlert)
-	{
-		this.zoneAlert = _zoneAlert;
-	}
-
-	public void setSpeedAlert(boolean _speedAlert)
-	{
-		this.speedAlert = _speedAlert;
-	}
-
 	@Override
 	public String queryString()
 	{
-		JSONObject localJsonObj = new JSONObject();
+		JSONObject localJsonObj = null;
 		try
 		{
-			localJsonObj.put("FirstName", firstName);
-			localJsonObj.put("LastName", lastName);
-			localJsonObj.put("PhoneNumber", phoneNumber);
+			localJsonObj = new JSONObject(super.queryString());
 			localJsonObj.put("Email", email);
 			localJsonObj.put("Password", password);
-			localJsonObj.put("IsGeofenceActive", zoneAlert);
-			localJsonObj.put("IsSpeedLimited", speedAlert);
 		} catch (JSONException e)
 		{
 			e.printStackTrace();
