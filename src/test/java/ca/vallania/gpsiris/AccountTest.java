@@ -37,6 +37,9 @@ public class AccountTest extends AppTest {
         Intent editIntent = shadowOf(account).getNextStartedActivityForResult().intent;
         EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, editIntent).setup().get();
         await(() -> text(edit, R.id.lastname_edittext).equals("Martin"));
+        ((EditText) edit.findViewById(R.id.firstname_edittext)).setText("");
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertEquals(edit.getString(R.string.common_required_field_error), ShadowToast.getTextOfLatestToast());
         ((EditText) edit.findViewById(R.id.firstname_edittext)).setText("Alicia");
         ((Spinner) edit.findViewById(R.id.spinner_website_to_use)).setSelection(2);
         shadowOf(edit).clickMenuItem(R.id.action_save);
@@ -53,11 +56,13 @@ public class AccountTest extends AppTest {
         logIn("alice@fleet.example", "secret1");
         EditPasswordActivity edit = Robolectric.buildActivity(EditPasswordActivity.class).setup().get();
         ((EditText) edit.findViewById(R.id.new_password_edittext)).setText("newsecret");
+        ((EditText) edit.findViewById(R.id.new_password_confirm_edittext)).setText("newsecreT");
+        edit.findViewById(R.id.button_change_password).performClick();
+        assertEquals(edit.getString(R.string.common_password_mismatch_toast), ShadowToast.getTextOfLatestToast());
         ((EditText) edit.findViewById(R.id.new_password_confirm_edittext)).setText("newsecret");
         ((EditText) edit.findViewById(R.id.old_password_edittext)).setText("not-it");
         edit.findViewById(R.id.button_change_password).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
-        assertEquals(edit.getString(R.string.editpassword_bad_password_error_toast), ShadowToast.getTextOfLatestToast());
+        await(() -> edit.getString(R.string.editpassword_bad_password_error_toast).equals(ShadowToast.getTextOfLatestToast()));
 
         ((EditText) edit.findViewById(R.id.old_password_edittext)).setText("secret1");
         edit.findViewById(R.id.button_change_password).performClick();

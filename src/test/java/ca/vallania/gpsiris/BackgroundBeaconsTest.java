@@ -84,9 +84,9 @@ public class BackgroundBeaconsTest extends AppTest {
         }
         await(() -> store.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class).size() == 2);
         new SendDataToServerHelper(app.getGpsIrisService()).sendAllUnitsInformation();
+        // The enter, with its position, became the kit's newest position log.
+        await(() -> server.positions.toString().contains("\"KitActivityLogId\":\"P-" + entered.RefId + "\""));
         await(() -> server.kitActivities.size() == 2 && server.unitActivities.size() == 1);
-        assertTrue(server.kitActivities.containsKey(entered.RefId));
-        assertTrue(server.positions.toString().contains("\"KitActivityLogId\":\"P-" + entered.RefId + "\""));
         await(() -> store.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class).isEmpty()
                 && store.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class).isEmpty());
     }

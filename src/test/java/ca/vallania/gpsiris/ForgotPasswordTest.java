@@ -22,6 +22,11 @@ public class ForgotPasswordTest extends AppTest {
     @Test
     public void aTemporaryPasswordForcesAChangeAndTheNewPasswordLogsIn() {
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((EditText) forgot.findViewById(R.id.forgotpass_email_edittext)).setText("nobody@fleet.example");
+        forgot.findViewById(R.id.button_forgot_password).performClick();
+        await(() -> forgot.getString(R.string.forgotpassword_sent_fail_toast).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!forgot.isFinishing() && forgot.findViewById(R.id.button_forgot_password).isEnabled());
+
         ((EditText) forgot.findViewById(R.id.forgotpass_email_edittext)).setText("carol@fleet.example");
         forgot.findViewById(R.id.button_forgot_password).performClick();
         await(forgot::isFinishing);

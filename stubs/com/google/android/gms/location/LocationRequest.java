@@ -1,11 +1,10 @@
-// Stand-in for Google Play services (a host program on the phone, absent here): how often updates are wanted, and for how long.
+// Stand-in for Google Play services (a host program on the phone, absent here): how often updates are wanted.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval = 10000;
-    long expirationDuration = Long.MAX_VALUE;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -24,8 +23,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** The app ends its scans itself, after the same time. */
     public LocationRequest setExpirationDuration(long millis) {
-        expirationDuration = millis;
         return this;
     }
 }
