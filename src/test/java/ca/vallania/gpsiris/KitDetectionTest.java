@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
 
 public class KitDetectionTest extends AppTest {
     static final String AUTHENTICATION_UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";

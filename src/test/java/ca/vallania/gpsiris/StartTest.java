@@ -3,7 +3,6 @@ package ca.vallania.gpsiris;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Intent;
 import android.widget.Button;
 
 import ca.vallania.gpsiris.ui.activity.LoggedOutActivity;
