@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 public class FleetWebService {
     static final int POSITIONS_PAGE_SIZE = 2;
@@ -677,11 +678,7 @@ public class FleetWebService {
                 && beacon.get("Minor").toString().equals(String.valueOf(reported.get("Minor")));
     }
 
-    private interface Test {
-        boolean test(JsonObject o);
-    }
-
-    private static void removeIf(JsonArray array, Test test) {
+    private static void removeIf(JsonArray array, Predicate<JsonObject> test) {
         for (Iterator<JsonElement> it = array.iterator(); it.hasNext(); ) {
             if (test.test(it.next().getAsJsonObject())) {
                 it.remove();
