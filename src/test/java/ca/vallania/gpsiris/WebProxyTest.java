@@ -111,6 +111,11 @@ public class WebProxyTest extends AppTest {
         assertTrue(WebProxy.isInFallbackMode());
         assertEquals(1, server.calls.size());
         assertEquals("Alice", result[0].getJSONObject().getString("FirstName"));
+        // The fallback lasts 60 s, then calls go to the base address again.
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(59));
+        assertTrue(WebProxy.isInFallbackMode());
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2));
+        assertFalse(WebProxy.isInFallbackMode());
     }
 
     @Test
