@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -291,8 +292,20 @@ public class FleetWebService {
         answer.addProperty("FixDate", date(vehicle.get("FixDate").getAsLong()));
         answer.add("LastManualSync", isNull(vehicle, "LastManualSync") ? JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(date(vehicle.get("LastManualSync").getAsLong())));
         answer.addProperty("IsOwner", authorizationOf(user, str(vehicle, "VehicleId")).get("Owner").getAsBoolean());
-        answer.add("LastKitPositionLog", JsonNull.INSTANCE);
+        JsonObject latest = newestPosition(str(vehicle, "KitId"));
+        answer.add("LastKitPositionLog", latest == null ? JsonNull.INSTANCE : positionJson(latest));
         return answer;
+    }
+
+    private JsonObject newestPosition(String kitId) {
+        JsonObject latest = null;
+        for (JsonElement p : positions) {
+            JsonObject position = p.getAsJsonObject();
+            if (str(position, "KitId").equals(kitId) && (latest == null || position.get("Date").getAsLong() > latest.get("Date").getAsLong())) {
+                latest = position;
+            }
+        }
+        return latest;
     }
 
     private JsonObject visibleVehicle(JsonObject user, String vehicleId) throws Reply {
@@ -309,29 +322,27 @@ public class FleetWebService {
     }
 
     private JsonObject getPosition(JsonObject user, String vehicleId) throws Reply {
-        findVehicle("VehicleId", vehicleId).addProperty("PendingFix", true);
+        visibleVehicle(user, vehicleId).addProperty("PendingFix", true);
         return vehicleFor(user, visibleVehicle(user, vehicleId));
     }
 
+    /** A kit with communication trouble (Status 4) can't answer: no fix comes. */
     private JsonObject requestPosition(JsonObject user, String vehicleId) throws Reply {
         JsonObject vehicle = visibleVehicle(user, vehicleId);
+        boolean reachable = vehicle.get("Status").getAsInt() != 4;
         vehicle.addProperty("LastManualSync", System.currentTimeMillis());
-        vehicle.addProperty("PendingFix", true);
+        if (reachable) {
+            vehicle.addProperty("PendingFix", true);
+        }
         JsonObject answer = new JsonObject();
-        answer.addProperty("Result", true);
+        answer.addProperty("Result", reachable);
         answer.add("Vehicle", vehicleFor(user, vehicle));
         return answer;
     }
 
     private JsonObject lastRegisteredUser(JsonObject user, String vehicleId) throws Reply {
         JsonObject vehicle = visibleVehicle(user, vehicleId);
-        JsonObject latest = null;
-        for (JsonElement p : positions) {
-            JsonObject position = p.getAsJsonObject();
-            if (str(position, "KitId").equals(str(vehicle, "KitId")) && (latest == null || position.get("Date").getAsLong() > latest.get("Date").getAsLong())) {
-                latest = position;
-            }
-        }
+        JsonObject latest = newestPosition(str(vehicle, "KitId"));
         JsonObject answer = new JsonObject();
         answer.add("KitPositionLog", latest == null ? JsonNull.INSTANCE : positionJson(latest));
         answer.add("TargetType", vehicle.get("TargetType"));
@@ -398,8 +409,10 @@ public class FleetWebService {
             } else if (activatedCount(str(voucher, "VehicleId")) >= MAX_AUTHORIZATIONS) {
                 result = 3;
             } else {
+                // A transfer takes the owner's authorization, and the taker's earlier one, away.
                 if (voucher.get("Owner").getAsBoolean()) {
-                    removeIf(authorizations, o -> str(voucher, "VehicleId").equals(str(o, "VehicleId")) && o.get("Owner").getAsBoolean() && o != voucher);
+                    removeIf(authorizations, o -> str(voucher, "VehicleId").equals(str(o, "VehicleId")) && o != voucher
+                            && (o.get("Owner").getAsBoolean() || str(user, "Email").equalsIgnoreCase(str(o, "Email"))));
                 }
                 voucher.addProperty("Email", str(user, "Email"));
                 voucher.addProperty("Activated", true);
@@ -707,8 +720,9 @@ public class FleetWebService {
         }
     }
 
+    /** The app adds the phone's zone offset to what it reads, so that offset is taken off here. */
     private static String date(long millis) {
-        return "/Date(" + millis + ")/";
+        return "/Date(" + (millis - TimeZone.getDefault().getOffset(millis)) + ")/";
     }
 
     private static boolean isNull(JsonObject o, String key) {

@@ -107,6 +107,8 @@ public class GpsIrisApplication extends Application implements Application.Activ
         credentialsManager.clearCredentials();
         if (gpsIrisService != null) {
             BeaconsManager.getInstance(gpsIrisService).clearRegisteredBeacons();
+            // The last user's kits are no longer watched.
+            BeaconsManager.getInstance(gpsIrisService).rebootServices();
         }
         stopService(new Intent(this, GpsIrisService.class));
     }

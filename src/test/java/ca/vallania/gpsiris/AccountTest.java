@@ -3,10 +3,12 @@ package ca.vallania.gpsiris;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,8 +19,10 @@ import ca.vallania.gpsiris.ui.activity.EditAccountActivity;
 import ca.vallania.gpsiris.ui.activity.EditPasswordActivity;
 import ca.vallania.gpsiris.ui.activity.LoggedOutActivity;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -43,6 +47,9 @@ public class AccountTest extends AppTest {
         ((EditText) edit.findViewById(R.id.firstname_edittext)).setText("Alicia");
         ((Spinner) edit.findViewById(R.id.spinner_website_to_use)).setSelection(2);
         shadowOf(edit).clickMenuItem(R.id.action_save);
+        // The answer waits for the main thread: the screen closes only when that thread runs it.
+        ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(10000);
+        assertFalse(edit.isFinishing());
         await(edit::isFinishing);
 
         assertEquals("Alicia", server.findUser("alice@fleet.example").get("FirstName").getAsString());
@@ -82,6 +89,8 @@ public class AccountTest extends AppTest {
         GpsIrisApplication app = (GpsIrisApplication) account.getApplication();
         assertFalse(app.isAuthenticated());
         assertFalse(app.getCredentialsManager().loadStoredCredentials());
+        // The phone no longer watches the last user's kits.
+        assertTrue(BeaconManager.getInstanceForApplication(app).getMonitoredRegions().isEmpty());
         LoggedOutActivity login = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
         assertEquals("", text(login, R.id.email_text));
         assertNull(shadowOf(login).getNextStartedActivity());

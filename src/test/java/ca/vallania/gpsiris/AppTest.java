@@ -12,6 +12,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -71,12 +73,13 @@ public abstract class AppTest {
     public void stopServer() throws Exception {
         server.stop();
         System.clearProperty("gpsiris.port.telematics.fleetservice.example");
+        System.clearProperty("gpsiris.port.telematics2.fleetservice.example");
         Timber.uprootAll();
         for (String name : new String[]{"ca.vallania.gpsiris.services.WebProxy.loginQuery", "ca.vallania.gpsiris.services.WebProxy.fallbackModeUntil",
                 "ca.vallania.gpsiris.services.utils.LocationHelper.mInstance", "ca.vallania.gpsiris.services.utils.KitDetectionWrapper.mInstance",
                 "ca.vallania.gpsiris.services.utils.AlertHelper.mInstance", "ca.vallania.gpsiris.services.utils.VariableStore.mInstance",
                 "ca.vallania.gpsiris.services.utils.LogHelper.mInstance", "ca.vallania.gpsiris.services.utils.BeaconsManager.mInstance",
-                "org.altbeacon.beacon.BeaconManager.sInstance"}) {
+                "org.altbeacon.beacon.BeaconManager.sInstance", "org.altbeacon.beacon.service.MonitoringStatus.sInstance"}) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
@@ -109,7 +112,7 @@ public abstract class AppTest {
     /**
      * Logs in through the login screen, as the user would, and returns the kit list screen it opens
      * (the terms of use already accepted on this phone, and the background service the app asked
-     * for created, as the phone would).
+     * for created and given each later start, as the phone would).
      */
     protected ActivityController<KitListActivity> logIn(String email, String password) {
         ActivityController<LoggedOutActivity> screen = Robolectric.buildActivity(LoggedOutActivity.class).setup();
@@ -121,14 +124,15 @@ public abstract class AppTest {
         Intent next = shadowOf(login).getNextStartedActivity();
         GpsIrisApplication app = (GpsIrisApplication) login.getApplication();
         app.onAcceptTermOfUse();
-        Intent service = shadowOf(app).getNextStartedService();
-        if (service != null) {
-            Robolectric.buildService(GpsIrisService.class, service).create().startCommand(0, 1);
-        }
+        ServiceController<GpsIrisService> service = Robolectric.buildService(GpsIrisService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        screen.pause();
         ActivityController<KitListActivity> kitList = Robolectric.buildActivity(KitListActivity.class, next).setup();
-        screen.pause().stop();
+        screen.stop();
         ListView list = kitList.get().findViewById(android.R.id.list);
         await(() -> list.getAdapter().getCount() > 0 || shadowOf(kitList.get()).peekNextStartedActivity() != null);
+        for (int id = 2; shadowOf(app).getNextStartedService() != null; id++) {
+            service.startCommand(0, id);
+        }
         return kitList;
     }
 
@@ -136,8 +140,9 @@ public abstract class AppTest {
     protected ActivityController<KitActivity> openKit(ActivityController<KitListActivity> kitList, int row) {
         ListView list = kitList.get().findViewById(android.R.id.list);
         list.performItemClick(null, row, row);
+        kitList.pause();
         ActivityController<KitActivity> kit = Robolectric.buildActivity(KitActivity.class, shadowOf(kitList.get()).getNextStartedActivity()).setup();
-        kitList.pause().stop();
+        kitList.stop();
         return kit;
     }
 
@@ -158,6 +163,7 @@ public abstract class AppTest {
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);

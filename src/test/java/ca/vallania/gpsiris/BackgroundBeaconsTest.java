@@ -2,13 +2,13 @@ package ca.vallania.gpsiris;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import ca.vallania.gpsiris.services.models.KitActivity;
+import ca.vallania.gpsiris.services.models.StatisticBlock;
 import ca.vallania.gpsiris.services.models.UnitActivity;
 import ca.vallania.gpsiris.services.utils.SendDataToServerHelper;
 import ca.vallania.gpsiris.services.utils.SharedPreferencesHelper;
@@ -47,8 +47,8 @@ public class BackgroundBeaconsTest extends AppTest {
         BeaconManager radio = BeaconManager.getInstanceForApplication(app);
         SharedPreferencesHelper store = new SharedPreferencesHelper(app);
 
-        // The kit list stored the kits' beacons; the service's 15-minute check registers them.
-        assertNull(monitored(radio, KIT_UUID + "|100|1|KitBeacon"));
+        // The kit list stored the kits' beacons and handed them to the service, which watches them.
+        assertNotNull(monitored(radio, KIT_UUID + "|100|1|KitBeacon"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
         Region pickup = monitored(radio, KIT_UUID + "|100|1|KitBeacon");
         assertNotNull(pickup);
@@ -59,6 +59,8 @@ public class BackgroundBeaconsTest extends AppTest {
         KitActivity entered = store.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class).get(0);
         assertTrue(entered.IsEnterRegion);
         assertEquals(45.60, entered.kitLocation.Latitude, 1e-9);
+        List<StatisticBlock> blocks = store.getArrayListForKey(SharedPreferencesHelper.AppStatistics, StatisticBlock.class);
+        assertEquals(Integer.valueOf(1), blocks.get(blocks.size() - 1).Counts.get("GetPositionCount"));
 
         // The service's check ran a sync: the target kits came back, so the stolen van's beacon is
         // now watched too.
@@ -83,10 +85,12 @@ public class BackgroundBeaconsTest extends AppTest {
         }
         await(() -> store.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class).size() == 2);
         new SendDataToServerHelper(app.getGpsIrisService()).sendAllUnitsInformation();
-        // The enter, with its position, became the kit's newest position log.
-        await(() -> server.positions.toString().contains("\"KitActivityLogId\":\"P-" + entered.RefId + "\""));
-        await(() -> server.kitActivities.size() == 2 && server.unitActivities.size() == 1);
+        // Once the service has answered, what was sent is forgotten here and kept there.
         await(() -> store.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class).isEmpty()
                 && store.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class).isEmpty());
+        assertEquals(2, server.kitActivities.size());
+        assertEquals(1, server.unitActivities.size());
+        // The enter, with its position, became the kit's newest position log.
+        assertTrue(server.positions.toString().contains("\"KitActivityLogId\":\"P-" + entered.RefId + "\""));
     }
 }

@@ -16,6 +16,7 @@ import ca.vallania.gpsiris.ui.activity.LoggedOutActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForgotPasswordTest extends AppTest {
@@ -33,7 +34,8 @@ public class ForgotPasswordTest extends AppTest {
         assertEquals(forgot.getString(R.string.forgotpassword_sent_success_toast), ShadowToast.getTextOfLatestToast());
         String temporary = server.findUser("carol@fleet.example").get("TemporaryPassword").getAsString();
 
-        LoggedOutActivity login = Robolectric.buildActivity(LoggedOutActivity.class).setup().get();
+        ActivityController<LoggedOutActivity> screen = Robolectric.buildActivity(LoggedOutActivity.class).setup();
+        LoggedOutActivity login = screen.get();
         ((EditText) login.findViewById(R.id.email_text)).setText("carol@fleet.example");
         ((EditText) login.findViewById(R.id.password_text)).setText(temporary);
         login.findViewById(R.id.button_login).performClick();
@@ -42,14 +44,19 @@ public class ForgotPasswordTest extends AppTest {
         assertEquals(EditPasswordActivity.class.getName(), changeIntent.getComponent().getClassName());
         assertTrue(changeIntent.getBooleanExtra("forgot-password", false));
 
+        screen.pause();
         EditPasswordActivity change = Robolectric.buildActivity(EditPasswordActivity.class, changeIntent).setup().get();
+        // The change-password screen covers the login screen, which stops (and empties its fields).
+        screen.stop();
         ((EditText) change.findViewById(R.id.new_password_edittext)).setText("carol-new");
         ((EditText) change.findViewById(R.id.new_password_confirm_edittext)).setText("carol-new");
         change.findViewById(R.id.button_change_password).performClick();
         await(change::isFinishing);
 
         shadowOf(login).clearNextStartedActivities();
+        screen.restart();
         shadowOf(login).receiveResult(changeIntent, Activity.RESULT_OK, shadowOf(change).getResultIntent());
+        screen.resume();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(KitListActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertEquals("carol-new", WebProxy.getLoginQuery().getPassword());

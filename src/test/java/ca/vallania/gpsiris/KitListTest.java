@@ -6,18 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import ca.vallania.gpsiris.ui.activity.KitActivity;
 import ca.vallania.gpsiris.ui.activity.KitListActivity;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +60,7 @@ public class KitListTest extends AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theMapShowsTheKitsAndATapOnAMarkerOpensTheKit() throws Exception {
         setPhonePosition(45.55, -73.60, 10);
         KitListActivity kitList = logIn("alice@fleet.example", "secret1").get();
@@ -68,6 +76,9 @@ public class KitListTest extends AppTest {
             pickup = "Red pickup".equals(((Marker) marker.getTag()).getTitle()) ? marker : pickup;
         }
         assertTrue(titles.contains("Blue van"));
+        // The pickup stands where its newest position log puts it.
+        assertEquals(45.5030, ((Marker) pickup.getTag()).getPosition().latitude, 1e-4);
+        int kitMarkerSide = ((ImageView) pickup).getDrawable().getIntrinsicWidth();
         pickup.performClick();
         View infoWindow = mapViews(fragment, R.id.all_kits_locations_map).get(2);
         assertEquals("Red pickup", text(infoWindow, R.id.title));
@@ -76,6 +87,19 @@ public class KitListTest extends AppTest {
         Intent opened = shadowOf(kitList).getNextStartedActivity();
         assertEquals(KitActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("V-100", new JSONObject(opened.getStringExtra("kitInfo")).optString("VehicleId"));
+
+        // Zoomed out, both kits make one cluster: a disc in the screen's cluster colour, the size
+        // of a kit marker, and a tap on it zooms back in to them.
+        ((MapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.all_kits_locations_map))
+                .getMapAsync(map -> map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(46, -72), 1)));
+        await(() -> mapViews(fragment, R.id.all_kits_locations_map).size() == 1);
+        ImageView cluster = (ImageView) mapViews(fragment, R.id.all_kits_locations_map).get(0);
+        assertEquals("2", ((Marker) cluster.getTag()).getTitle());
+        assertEquals(kitMarkerSide, cluster.getDrawable().getIntrinsicWidth());
+        Bitmap disc = ((BitmapDrawable) cluster.getDrawable()).getBitmap();
+        assertEquals(kitList.getColor(R.color.CustomTextViewColor), disc.getPixel(disc.getWidth() / 2, 2));
+        cluster.performClick();
+        await(() -> mapViews(fragment, R.id.all_kits_locations_map).size() == 2);
     }
 
     @Test

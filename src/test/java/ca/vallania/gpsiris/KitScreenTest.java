@@ -3,6 +3,7 @@ package ca.vallania.gpsiris;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.view.View;
@@ -10,15 +11,35 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ca.vallania.gpsiris.ui.activity.KitActivity;
+import ca.vallania.gpsiris.ui.activity.KitListActivity;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.Marker;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.TimeZone;
 
 public class KitScreenTest extends AppTest {
+    private final TimeZone zone = TimeZone.getDefault();
+
+    /** The phone is in Montréal's zone: the service's dates read true there too. */
+    @Before
+    public void phoneInMontreal() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"));
+    }
+
+    @After
+    public void zoneBack() {
+        TimeZone.setDefault(zone);
+    }
+
     @Test
     public void kitScreenShowsStatusAndLastPositionAndUpdatePositionShowsTheNewerFix() {
         KitActivity kit = openKit(logIn("alice@fleet.example", "secret1"), 0).get();
@@ -39,5 +60,14 @@ public class KitScreenTest extends AppTest {
         assertFalse(update.isEnabled());
         assertTrue(update.getText().toString().matches("Wait 1[01][0-9] s"));
         assertTrue(server.calls.contains("GET /v1.0/DataService.svc/GetVehicleInfo"));
+    }
+
+    @Test
+    public void aKitWithCommunicationTroubleGivesNoAnswerToAnUpdate() {
+        ActivityController<KitListActivity> kitList = logIn("carol@fleet.example", "secret3");
+        KitActivity kit = Robolectric.buildActivity(KitActivity.class, shadowOf(kitList.get()).getNextStartedActivity()).setup().get();
+        kit.findViewById(R.id.update_position_button).performClick();
+        await(() -> kit.getString(R.string.KitLocationViewController_request_position_update_timeout_msg).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(server.findVehicle("VehicleId", "V-300").has("PendingFix"));
     }
 }

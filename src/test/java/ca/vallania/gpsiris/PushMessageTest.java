@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,43 +27,56 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PushMessageTest extends AppTest {
-    private static RemoteMessage message() {
+    private static RemoteMessage message(String vehicleId, String kitId, String name) {
         Map<String, String> data = new HashMap<>();
         data.put("NotificationType", "VolbackFound");
-        data.put("VehicleId", "V-100");
-        data.put("KitId", "V-100");
-        data.put("DisplayName", "Red pickup");
+        data.put("VehicleId", vehicleId);
+        data.put("KitId", kitId);
+        data.put("DisplayName", name);
         data.put("AlertText", "found nearby");
         return new RemoteMessage(data, null, System.currentTimeMillis());
     }
 
+    private static void receive(RemoteMessage message) {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String openedKit(ActivityController<KitListActivity> kitList) throws Exception {
+        await(() -> shadowOf(kitList.get()).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(kitList.get()).getNextStartedActivity();
+        assertEquals(KitActivity.class.getName(), opened.getComponent().getClassName());
+        return new JSONObject(opened.getStringExtra("kitInfo")).getString("VehicleId");
+    }
+
     @Test
-    public void theTokenReachesTheServerAndAMessageGivesABannerWhoseTapOpensTheKit() throws Exception {
+    public void theTokenReachesTheServerAndEachBannerTapOpensItsOwnKit() throws Exception {
         ActivityController<KitListActivity> kitList = logIn("alice@fleet.example", "secret1");
         await(() -> server.findUser("alice@fleet.example").has("RegistrationId"));
         assertEquals("1.0.200", server.findUser("alice@fleet.example").get("VersionName").getAsString());
 
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message());
-        shadowOf(Looper.getMainLooper()).idle();
+        receive(message("V-100", "K-100", "Red pickup"));
+        receive(message("V-200", "K-200", "Blue van"));
         ViewGroup banners = kitList.get().findViewById(R.id.card_container);
-        assertEquals(1, banners.getChildCount());
+        assertEquals(2, banners.getChildCount());
         banners.getChildAt(0).findViewById(com.github.johnpersano.supertoasts.R.id.button).performClick();
         Intent back = shadowOf(kitList.get()).getNextStartedActivity();
         assertEquals(KitListActivity.class.getName(), back.getComponent().getClassName());
 
         kitList.pause().resume();
-        await(() -> shadowOf(kitList.get()).peekNextStartedActivity() != null);
-        Intent opened = shadowOf(kitList.get()).getNextStartedActivity();
-        assertEquals(KitActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("V-100", new JSONObject(opened.getStringExtra("kitInfo")).getString("VehicleId"));
+        assertEquals("V-100", openedKit(kitList));
     }
 
     @Test
-    public void withNoScreenShownAMessagePostsASystemNotification() {
-        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message());
-        shadowOf(Looper.getMainLooper()).idle();
+    public void withNoScreenShownAMessagePostsASystemNotificationWhoseTapOpensTheKit() throws Exception {
+        logIn("alice@fleet.example", "secret1").pause().stop();
+        receive(message("V-200", "K-200", "Blue van"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        assertTrue(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText().toString().contains("found nearby"));
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertTrue(shadowOf(notification).getContentText().toString().contains("found nearby"));
+
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals("V-200", openedKit(Robolectric.buildActivity(KitListActivity.class, tapped).setup()));
     }
 }

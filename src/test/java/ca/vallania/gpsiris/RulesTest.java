@@ -61,6 +61,8 @@ public class RulesTest extends AppTest {
         assertEquals(94, helper.getPercentageOfProximity(-43));
         assertEquals(90, helper.getPercentageOfProximity(-50));
         assertEquals(77, helper.getPercentageOfProximity(-63));
+        assertEquals(14, helper.getPercentageOfProximity(-93));
+        assertEquals(4, helper.getPercentageOfProximity(-98));
         assertEquals(0, helper.getPercentageOfProximity(-120));
     }
 
@@ -234,9 +236,10 @@ public class RulesTest extends AppTest {
         assertEquals(45.2, requestLocation(() -> setPhonePosition(45.2, -73.2, 12)).getLatitude(), 1e-9);
         Location best = requestLocation(() -> {
             setPhonePosition(45.3, -73.3, 40);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            setPhonePosition(45.4, -73.4, 25);
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
         });
-        assertEquals(45.3, best.getLatitude(), 1e-9);
+        assertEquals(45.4, best.getLatitude(), 1e-9);
     }
 }

@@ -1,12 +1,14 @@
 package ca.vallania.gpsiris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ca.vallania.gpsiris.services.WebProxy;
 import ca.vallania.gpsiris.services.callbacks.CallResponse;
 import ca.vallania.gpsiris.services.callbacks.ICallback;
 import ca.vallania.gpsiris.services.queries.LoginQuery;
+import ca.vallania.gpsiris.services.queries.RegisterKitRequestQuery;
 import ca.vallania.gpsiris.services.queries.UpdateTargetTypeRequestQuery;
 import ca.vallania.gpsiris.services.queries.UpdateTokenAndLanguageQuery;
 
@@ -62,6 +64,10 @@ public class ServerOnlyCallsTest extends AppTest {
         JSONObject live = call(() -> proxy.getLiveVehiclePosition("V-100", callback)).getJSONObject();
         assertEquals("V-100", live.getString("VehicleId"));
         assertTrue(server.findVehicle("VehicleId", "V-100").get("FixDate").getAsLong() > fix);
+        // An unknown vehicle, or one this user can't see, is gone for them, and stays unmarked.
+        assertEquals(410, call(() -> proxy.getLiveVehiclePosition("V-999", callback)).getResponseCode());
+        assertEquals(410, call(() -> proxy.getLiveVehiclePosition("V-300", callback)).getResponseCode());
+        assertFalse(server.findVehicle("VehicleId", "V-300").has("PendingFix"));
 
         JSONObject last = call(() -> proxy.getLastRegistredUser("V-100", callback)).getJSONObject();
         assertEquals("P-3", last.getJSONObject("KitPositionLog").getString("KitActivityLogId"));
@@ -69,5 +75,11 @@ public class ServerOnlyCallsTest extends AppTest {
 
         String code = call(() -> proxy.generateTransfertAuthorizationVoucher("V-100", callback)).getJSONObject().getString("Code");
         assertTrue(server.authorizations.toString().contains("\"Code\":\"" + code + "\",\"Activated\":false,\"Owner\":true"));
+
+        // Bob, who drives the vehicle, takes the transfer: he becomes its owner.
+        login.setLogin("bob@fleet.example");
+        login.setPassword("secret2");
+        call(() -> proxy.registerKit(new RegisterKitRequestQuery(code, "Pickup"), callback));
+        assertTrue(call(() -> proxy.getAllDisplayKits(callback)).getJSONArray().getJSONObject(0).getBoolean("IsOwner"));
     }
 }

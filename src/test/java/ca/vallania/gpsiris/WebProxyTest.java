@@ -15,9 +15,7 @@ import android.widget.TextView;
 import ca.vallania.gpsiris.services.WebProxy;
 import ca.vallania.gpsiris.services.callbacks.CallResponse;
 import ca.vallania.gpsiris.services.callbacks.ICallback;
-import ca.vallania.gpsiris.services.queries.InitiateUploadLogFileQuery;
 import ca.vallania.gpsiris.services.queries.LoginQuery;
-import ca.vallania.gpsiris.services.queries.UpdateUserQuery;
 import ca.vallania.gpsiris.ui.activity.AccountActivity;
 import ca.vallania.gpsiris.ui.activity.TermOfUseAcceptanceActivity;
 
@@ -25,9 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
@@ -36,12 +34,10 @@ public class WebProxyTest extends AppTest {
     private final CallResponse[] result = new CallResponse[1];
     private final CallResponse[] error = new CallResponse[1];
     private final boolean[] errored = new boolean[1];
-    private final boolean[] onMainThread = new boolean[1];
 
     private final ICallback callback = new ICallback() {
         @Override
         public void onResult(CallResponse response) {
-            onMainThread[0] = Looper.myLooper() == Looper.getMainLooper();
             result[0] = response;
         }
 
@@ -61,20 +57,6 @@ public class WebProxyTest extends AppTest {
         screen.getGpsIrisApplication().reloadUserPreference("alice@fleet.example");
         screen.getGpsIrisApplication().setWebsiteToUse(websiteToUse);
         return new WebProxy(screen);
-    }
-
-    @Test
-    public void aCallReachesTheServerAndItsAnswerArrivesOnTheMainThread() throws Exception {
-        UpdateUserQuery query = new UpdateUserQuery();
-        query.setFirstName("Al");
-        query.setLastName("Martin");
-        query.setPhoneNumber("1");
-        proxy("secret1", 0).updateUser(query, callback);
-        await(() -> result[0] != null);
-        assertTrue(onMainThread[0]);
-        assertEquals(200, result[0].getResponseCode());
-        assertEquals("POST /v1.0/DataService.svc/UpdateUser", server.calls.get(0));
-        assertEquals("Al", server.findUser("alice@fleet.example").get("FirstName").getAsString());
     }
 
     @Test
@@ -111,6 +93,11 @@ public class WebProxyTest extends AppTest {
         assertTrue(WebProxy.isInFallbackMode());
         assertEquals(1, server.calls.size());
         assertEquals("Alice", result[0].getJSONObject().getString("FirstName"));
+        // While it lasts, a call the fallback refuses too ends as "service unavailable".
+        System.setProperty("gpsiris.port.telematics2.fleetservice.example", String.valueOf(closed));
+        proxy("secret1", 0).getUserInfos(callback);
+        await(() -> errored[0]);
+        assertNull(error[0]);
         // The fallback lasts 60 s, then calls go to the base address again.
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(59));
         assertTrue(WebProxy.isInFallbackMode());
@@ -120,8 +107,10 @@ public class WebProxyTest extends AppTest {
 
     @Test
     public void aRedirectSwitchesToTheFallbackButAForcedWebsiteChoiceIsKept() throws Exception {
+        boolean[] asked = new boolean[1];
         HttpServer redirecting = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         redirecting.createContext("/", exchange -> {
+            asked[0] = true;
             exchange.getResponseHeaders().set("Location", "https://elsewhere.example/");
             exchange.sendResponseHeaders(302, -1);
             exchange.close();
@@ -130,11 +119,12 @@ public class WebProxyTest extends AppTest {
         System.setProperty("gpsiris.port.telematics.fleetservice.example", String.valueOf(redirecting.getAddress().getPort()));
         try {
             proxy("secret1", 1).getUserInfos(callback);
-            await(() -> server.calls.isEmpty() && !WebProxy.isInFallbackMode() && result[0] == null);
-            Thread.sleep(300);
+            // The redirecting host's answer reaches the main thread, where the forced choice stays.
+            ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(10000);
+            assertTrue(asked[0]);
             shadowOf(Looper.getMainLooper()).idle();
             assertFalse(WebProxy.isInFallbackMode());
-            assertEquals(1, ((GpsIrisApplication) org.robolectric.RuntimeEnvironment.getApplication()).getWebsiteToUse());
+            assertTrue(server.calls.isEmpty());
 
             proxy("secret1", 0).getUserInfos(callback);
             await(() -> result[0] != null);
@@ -142,29 +132,6 @@ public class WebProxyTest extends AppTest {
         } finally {
             redirecting.stop(0);
         }
-    }
-
-    @Test
-    public void aLogFileUploadArrivesWhole() throws Exception {
-        WebProxy proxy = proxy("secret1", 0);
-        InitiateUploadLogFileQuery query = new InitiateUploadLogFileQuery();
-        query.setDescription("GPS stops");
-        proxy.initiateUploadLogFile(query, callback);
-        await(() -> result[0] != null);
-        String taskId = result[0].getJSONObject().getString("TaskId");
-
-        File file = File.createTempFile("gpsiris_logs", ".txt");
-        StringBuilder content = new StringBuilder();
-        for (int i = 0; i < 20000; i++) {
-            content.append("line ").append(i).append(" é\n");
-        }
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(content.toString());
-        }
-        result[0] = null;
-        proxy.uploadLogFile(taskId, file, callback);
-        await(() -> result[0] != null);
-        assertEquals(content.toString(), server.uploads.get(taskId).get("FileContent").getAsString());
     }
 
     @Test

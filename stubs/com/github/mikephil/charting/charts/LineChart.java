@@ -1,6 +1,7 @@
 // Stand-in for the MPAndroidChart chart renderer (not served here): a View that keeps its data,
 // axes, marker and view window as the app sets them, and draws the lines plainly within the
-// window, scaled to the left axis. A touch reports its gesture to the listener, a drag moves the
+// window, scaled to the left axis, with the x axis labels at its granularity through its value
+// formatter. A touch reports its gesture to the listener, a drag moves the
 // window, and a tap shows the marker at the nearest point.
 package com.github.mikephil.charting.charts;
 
@@ -28,6 +29,7 @@ public class LineChart extends View {
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData data;
     private MarkerView marker;
     private Entry highlighted;
@@ -190,6 +192,15 @@ public class LineChart extends View {
                 Entry from = set.getEntryForIndex(i - 1);
                 Entry to = set.getEntryForIndex(i);
                 canvas.drawLine(xToPixel(from.getX()), yToPixel(from.getY()), xToPixel(to.getX()), yToPixel(to.getY()), paint);
+            }
+        }
+        if (xAxis.isEnabled()) {
+            labelPaint.setColor(xAxis.getTextColor());
+            labelPaint.setTextAlign(Paint.Align.CENTER);
+            float start = Float.isNaN(xAxis.axisMinimum) ? lowestVisibleX : Math.max(lowestVisibleX, xAxis.axisMinimum);
+            for (float x = (float) Math.ceil(start / xAxis.granularity) * xAxis.granularity; x <= lowestVisibleX + windowRange(); x += xAxis.granularity) {
+                String label = xAxis.valueFormatter == null ? String.valueOf(x) : xAxis.valueFormatter.getFormattedValue(x, xAxis);
+                canvas.drawText(label, xToPixel(x), getHeight() - labelPaint.descent(), labelPaint);
             }
         }
         if (highlighted != null && marker != null) {

@@ -12,4 +12,12 @@ public class ComponentBase {
     public void setTextColor(int color) {
         textColor = color;
     }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getTextColor() {
+        return textColor;
+    }
 }

@@ -45,7 +45,7 @@ public class FusedLocationProviderClient {
 
     public void requestLocationUpdates(LocationRequest request, LocationListener listener, Looper looper) {
         android.location.LocationListener forward = listener::onLocationChanged;
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.interval, 0, forward, looper);
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.fastestInterval, 0, forward, looper);
         listeners.put(listener, forward);
     }
 

@@ -1,10 +1,11 @@
-// Stand-in for Google Play services (a host program on the phone, absent here): how often updates are wanted.
+// Stand-in for Google Play services (a host program on the phone, absent here): how often updates
+// may come (as often as the fastest interval allows).
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    long interval = 10000;
+    long fastestInterval = 10000;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -15,11 +16,11 @@ public class LocationRequest {
     }
 
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
     public LocationRequest setFastestInterval(long millis) {
+        fastestInterval = millis;
         return this;
     }
 

@@ -92,7 +92,9 @@ public class GoogleMap {
     public Marker addMarker(MarkerOptions options) {
         final Marker marker = new Marker(options, this::removeMarker);
         ImageView icon = new ImageView(view.getContext());
-        if (marker.getIcon() != null) {
+        if (marker.getIcon() != null && marker.getIcon().getBitmap() != null) {
+            icon.setImageBitmap(marker.getIcon().getBitmap());
+        } else if (marker.getIcon() != null) {
             icon.setImageResource(marker.getIcon().getResourceId());
         }
         icon.setRotation(marker.getRotation());

@@ -1,11 +1,11 @@
 package ca.vallania.gpsiris.services;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * The same as HttpPostMan, for a multipart/form-data upload of one file (part "file").
@@ -26,10 +26,15 @@ public class HttpPostFile extends HttpPostMan {
         String head = "--" + BOUNDARY + "\r\n"
                 + "Content-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n"
                 + "Content-Type: text/plain\r\n\r\n";
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(head.getBytes(StandardCharsets.UTF_8));
-            Files.copy(file.toPath(), out);
-            out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        OutputStream out = connection.getOutputStream();
+        InputStream in = new FileInputStream(file);
+        try {
+            out.write(head.getBytes("UTF-8"));
+            copy(in, out);
+            out.write(("\r\n--" + BOUNDARY + "--\r\n").getBytes("UTF-8"));
+        } finally {
+            in.close();
+            out.close();
         }
     }
 }

@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Sends one web call on a worker thread and hands its outcome to the listener on the main thread.
@@ -62,19 +61,22 @@ public class HttpPostMan {
     }
 
     public <T> void execute(final ResponseListener<T> listener) {
-        Thread worker = new Thread(() -> {
-            for (int attempt = 0; attempt < 2; attempt++) {
-                retry = false;
-                CallResponse response = null;
-                Exception error = null;
-                try {
-                    response = send();
-                } catch (IOException e) {
-                    error = e;
-                }
-                deliver(listener, response, error);
-                if (!retry) {
-                    break;
+        Thread worker = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (int attempt = 0; attempt < 2; attempt++) {
+                    retry = false;
+                    CallResponse response = null;
+                    Exception error = null;
+                    try {
+                        response = send();
+                    } catch (IOException e) {
+                        error = e;
+                    }
+                    deliver(listener, response, error);
+                    if (!retry) {
+                        break;
+                    }
                 }
             }
         }, "HttpPostMan");
@@ -84,15 +86,18 @@ public class HttpPostMan {
 
     private synchronized void deliver(final ResponseListener<?> listener, final CallResponse response, final Exception error) {
         delivered = false;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (error == null) {
-                listener.onResponse(response);
-            } else {
-                listener.onError(error);
-            }
-            synchronized (HttpPostMan.this) {
-                delivered = true;
-                HttpPostMan.this.notifyAll();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (error == null) {
+                    listener.onResponse(response);
+                } else {
+                    listener.onError(error);
+                }
+                synchronized (HttpPostMan.this) {
+                    delivered = true;
+                    HttpPostMan.this.notifyAll();
+                }
             }
         });
         while (!delivered) {
@@ -137,19 +142,26 @@ public class HttpPostMan {
         String text = body == null ? "" : body;
         boolean json = text.startsWith("{") || text.startsWith("[");
         connection.setRequestProperty("Content-Type", json ? "application/json; charset=utf-8" : "application/x-www-form-urlencoded");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
+        OutputStream out = connection.getOutputStream();
+        try {
+            out.write(text.getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
     }
 
     private static String readAll(InputStream stream) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = stream.read(buffer)) != -1) {
-            bytes.write(buffer, 0, read);
-        }
+        copy(stream, bytes);
         stream.close();
         return bytes.toString("UTF-8");
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+        }
     }
 }

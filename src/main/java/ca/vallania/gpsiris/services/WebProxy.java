@@ -476,8 +476,8 @@ public class WebProxy {
     }
 
     /**
-     * The callback is reached only through onError(null) when offline, or through
-     * responseWithSuccess/responseWithFail. Status 302, status 404 and transport errors call
+     * The callback is reached through onError(null) when offline or on a transport error that is
+     * not retried, or through responseWithSuccess/responseWithFail. Status 302 and status 404 call
      * neither.
      */
     public <T> void executePostman(final HttpPostMan postman, final ICallback callback, String route) {
@@ -543,11 +543,13 @@ public class WebProxy {
             @Override
             public void onError(Exception e) {
                 L2.d(String.format("WebProxy: Postman onError with Exception: %s", e.toString()));
-                // Transport failures are handled like a 302. Switch to fallback once and flag a
-                // retry, with no callback.
+                // Transport failures switch to fallback once and flag a retry. Without a retry the
+                // call ends as "service unavailable".
                 if (turnOnFallback()) {
                     postman.setURL(getWsURL());
                     postman.setRetry(true);
+                } else {
+                    callback.onError(null);
                 }
 
                 synchronized (postman)

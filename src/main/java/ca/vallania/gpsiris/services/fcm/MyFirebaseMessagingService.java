@@ -116,9 +116,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 int resultCode = getResultCode();
                 switch (resultCode) {
                     case Activity.RESULT_CANCELED:
-                        // This intent is the finished broadcast, so KitId comes from the message
-                        // data.
-                        sendNotification(getApplicationContext(), notificationMessage, intent.getStringExtra("KitId"));
+                        // This intent is the finished broadcast, so VehicleId comes from the
+                        // message data.
+                        sendNotification(getApplicationContext(), notificationMessage, intent.getStringExtra("VehicleId"));
                         break;
                     default:
                         // An activity already handled the message.

@@ -609,6 +609,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
 
         L2.d("Created KitActivity for UUID(%s) Major(%s) Minor(%s).", beaconUuid.toString(), major, minor);
 
+        StatisticsHelper.incrementCountForKey(context, "GetPositionCount");
         LocationHelper.getInstance(context).getLocationForObject(new ILocationCallback() {
             @Override
             public void onResult(Location location) {

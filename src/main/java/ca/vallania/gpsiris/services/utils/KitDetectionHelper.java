@@ -274,13 +274,13 @@ public class KitDetectionHelper {
             lowerBoundResult = 20;
             upperBoundResult = 29;
         } else if (rssi <= -91 && rssi >= -95) {
-            lowerBoundRssi = -91;
-            upperBoundRssi = -95;
+            lowerBoundRssi = -95;
+            upperBoundRssi = -91;
             lowerBoundResult = 10;
             upperBoundResult = 19;
         } else {
-            lowerBoundRssi = -96;
-            upperBoundRssi = -100;
+            lowerBoundRssi = -100;
+            upperBoundRssi = -96;
             lowerBoundResult = 0;
             upperBoundResult = 9;
         }

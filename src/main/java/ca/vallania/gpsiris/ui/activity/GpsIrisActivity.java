@@ -188,7 +188,8 @@ public class GpsIrisActivity extends Activity {
     public BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            NotificationHelper.ShowNotificationBanner(getActivity(), intent, onClickWrapper);
+            // Each banner keeps its own intent on its own wrapper.
+            NotificationHelper.ShowNotificationBanner(getActivity(), intent, new OnClickWrapper("OnClickBanner", onClickBannerListener));
             setResultCode(Activity.RESULT_OK);
         }
     };
@@ -291,7 +292,7 @@ public class GpsIrisActivity extends Activity {
      * above an existing instance. VehicleId is left in kitIdToOpen for that screen to pick up, and
      * is null when the extra is absent.
      */
-    OnClickWrapper onClickWrapper = new OnClickWrapper("OnClickBanner", new SuperToast.OnClickListener() {
+    SuperToast.OnClickListener onClickBannerListener = new SuperToast.OnClickListener() {
         @Override
         public void onClick(View view, Parcelable intentParcelable) {
             final Intent intent = (Intent)intentParcelable;
@@ -305,7 +306,7 @@ public class GpsIrisActivity extends Activity {
 
             startActivity(dashboardIntent);
         }
-    });
+    };
 
     /**
      * Lets the anonymous receiver reach the activity, since "this" inside it is the receiver.

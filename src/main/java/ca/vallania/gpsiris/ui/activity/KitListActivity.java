@@ -19,6 +19,12 @@ public class KitListActivity extends GpsIrisActivity {
         if(savedInstanceState == null) {
             addDefaultFragment();
         }
+
+        // A notification's kit, opened once the kits are loaded.
+        String id = getIntent().getStringExtra("KitId");
+        if (id != null) {
+            getGpsIrisApplication().kitIdToOpen = id;
+        }
     }
 
     /**

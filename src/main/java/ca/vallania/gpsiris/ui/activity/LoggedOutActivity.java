@@ -99,11 +99,11 @@ public class LoggedOutActivity extends GpsIrisActivity implements Authentication
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            // After a forced password change only the password comes back, so the user is passed
-            // as null.
+            // After a forced password change only the password comes back; the user is the one
+            // whose credentials onLogin has just stored.
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
-                    mLoginFragment.setFields(null, data.getStringExtra("password"));
+                    mLoginFragment.setFields(getGpsIrisApplication().getCredentialsManager().getCredentials().getUsername(), data.getStringExtra("password"));
                     mLoginFragment.login();
                 }
                 break;

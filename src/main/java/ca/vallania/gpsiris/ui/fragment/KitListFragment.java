@@ -28,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ca.vallania.gpsiris.GpsIrisApplication;
+import ca.vallania.gpsiris.GpsIrisService;
 import ca.vallania.gpsiris.R;
 import ca.vallania.gpsiris.services.WebProxy;
 import ca.vallania.gpsiris.services.callbacks.CallResponse;
@@ -678,16 +679,18 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
         String kitId;
         KitPosition kitposition;
 
-        // Kits with a position log are keyed by KitId. The others are keyed by VehicleId and their
-        // Vehicle is also stored, so KitsLastLocations mixes both kinds of id.
+        // Kits with a position log take their position from it, the others from their Vehicle.
+        // Both are keyed by VehicleId and their Vehicle is stored, as the marker renderer and a
+        // tap on the marker's info window read them by that id.
         if (!kit.isNull("LastKitPositionLog"))
         {
           if (kitName == null || kitName == "null")
             kitName = getResources().getString(R.string.default_vehicle_name);
 
-          kitId = kit.getString("KitId");
+          kitId = kit.getString("VehicleId");
           JSONObject jsonLog = kit.getJSONObject("LastKitPositionLog");
           kitposition = new KitPosition(jsonLog);
+          vehicles.put(kitId, new Vehicle(kit));
         }
         else
         {
@@ -695,8 +698,6 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
           Vehicle vehicle = new Vehicle(kit);
           kitposition = new KitPosition(kitName, vehicle.getLatitude(), vehicle.getLongitude(), vehicle.getAccuracy());
           kitposition.setAddress(vehicle.getFormattedAddress(getActivity()));
-          // Only kits without a position log reach the Vehicles map, and the marker renderer reads
-          // it by the same id.
           vehicles.put(kitId, vehicle);
         }
 
@@ -718,6 +719,8 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
     sph.setHashMapForKey("KitsLastLocations", kitsLastLocations);
     sph.setHashMapForKey("Vehicles", vehicles);
 
+    // The service watches the beacons just stored (its start refreshes the monitored regions).
+    getActivity().startService(new Intent(getActivity(), GpsIrisService.class));
   }
 
 

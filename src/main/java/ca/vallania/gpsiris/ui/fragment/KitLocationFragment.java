@@ -126,6 +126,8 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu,inflater);
         inflater.inflate(R.menu.menu_simple_details, menu);
+        // Detection ranges the kit's authentication beacons, so only a kit that has them offers it.
+        menu.findItem(R.id.action_detection).setVisible(!getKitActivity().getKitInfo().isNull("AuthenticationBeacons"));
     }
 
     /**
