@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import ca.vallania.gpsiris.ui.activity.GpsIrisActivity;
 import ca.vallania.gpsiris.ui.activity.KitActivity;
 import ca.vallania.gpsiris.ui.activity.KitListActivity;
 import ca.vallania.gpsiris.ui.activity.LoggedOutActivity;
@@ -167,6 +168,18 @@ public abstract class AppTest {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The user leaves the screen: its fragment goes at once, while the calls it made are still out. */
+    protected static void leave(GpsIrisActivity screen) {
+        Fragment fragment = screen.getFragmentManager().findFragmentById(screen.getRoot().getId());
+        screen.getFragmentManager().beginTransaction().remove(fragment).commitNow();
+    }
+
+    /** Runs the main looper for a second, while the answers to the calls already made arrive. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     /** Runs the main looper until the condition holds (web calls answer on worker threads). */

@@ -103,6 +103,16 @@ public class KitListTest extends AppTest {
     }
 
     @Test
+    public void zoomingOutWithNothingOnTheMapKeepsTheScreen() {
+        server.findVehicle("VehicleId", "V-300").addProperty("Latitude", 0);
+        server.findVehicle("VehicleId", "V-300").addProperty("Longitude", 0);
+        KitListActivity kitList = logIn("carol@fleet.example", "secret3").get();
+        kitList.getActionBar().getCustomView().findViewById(R.id.left_action_bar_btn).performClick();
+        kitList.findViewById(R.id.imgbtn_zoom_out).performClick();
+        assertEquals(View.VISIBLE, kitList.findViewById(R.id.kit_map_fragment_root).getVisibility());
+    }
+
+    @Test
     public void aSingleKitOpensByItselfOnFirstLoad() throws Exception {
         KitListActivity kitList = logIn("bob@fleet.example", "secret2").get();
         Intent opened = shadowOf(kitList).getNextStartedActivity();

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import ca.vallania.gpsiris.services.models.KitPosition;
+import ca.vallania.gpsiris.services.models.KitPositionListAdapter;
 import ca.vallania.gpsiris.ui.activity.KitActivity;
 import ca.vallania.gpsiris.ui.activity.KitListActivity;
 
@@ -23,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -69,5 +78,36 @@ public class KitScreenTest extends AppTest {
         kit.findViewById(R.id.update_position_button).performClick();
         await(() -> kit.getString(R.string.KitLocationViewController_request_position_update_timeout_msg).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.findVehicle("VehicleId", "V-300").has("PendingFix"));
+        // Nothing is coming, so the button is back in place of the progress bar.
+        assertEquals(View.VISIBLE, kit.findViewById(R.id.update_position_button).getVisibility());
+        assertEquals(View.INVISIBLE, kit.findViewById(R.id.updatePositionProgressBar).getVisibility());
+    }
+
+    @Test
+    public void anUpdateWhileOfflineSaysTheServiceIsUnavailable() {
+        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1"), 0).get();
+        ConnectivityManager connectivity = (ConnectivityManager) kit.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        kit.findViewById(R.id.update_position_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(kit.getString(R.string.common_alert_service_unavailable)));
+    }
+
+    @Test
+    public void aRowReusedForARecentPositionDropsTheOverdueMark() {
+        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1"), 0).get();
+        List<KitPosition> positions = new ArrayList<>();
+        positions.add(new KitPosition("Overdue", 45.5, -73.5, 10, new Date(System.currentTimeMillis() - 2 * 3600000L)));
+        positions.add(new KitPosition("Recent", 45.5, -73.5, 10, new Date(System.currentTimeMillis() - 600000L)));
+        for (KitPosition position : positions) {
+            position.setAuthenticationLevel(2);
+        }
+        ListView list = kit.findViewById(R.id.list_positions);
+        list.setAdapter(new KitPositionListAdapter(kit, R.layout.kit_position_item, positions));
+        View row = list.getAdapter().getView(0, null, list);
+        int plain = ((TextView) row.findViewById(R.id.full_name_text)).getCurrentTextColor();
+        assertEquals(Color.RED, ((TextView) row.findViewById(R.id.date_text)).getCurrentTextColor());
+        row = list.getAdapter().getView(1, row, list);
+        assertEquals(plain, ((TextView) row.findViewById(R.id.date_text)).getCurrentTextColor());
     }
 }

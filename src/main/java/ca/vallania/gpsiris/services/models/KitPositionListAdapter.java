@@ -51,6 +51,10 @@ public class KitPositionListAdapter extends ArrayAdapter<KitPosition> {
 		TextView date = (TextView) row.findViewById(R.id.date_text);
 		TextView fullname = (TextView) row.findViewById(R.id.full_name_text);
 				
+		// A recycled row may have been marked overdue, so it starts from the address line's look.
+		date.setTextColor(fullname.getTextColors());
+		date.setTypeface(fullname.getTypeface());
+
 		if(pos!=null){
 			KitStatusHelper.KitStatusCode code = KitStatusHelper.KitStatusCode.fromInt(pos.getAuthenticationLevel());
 			long time = pos.getDate().getTime();

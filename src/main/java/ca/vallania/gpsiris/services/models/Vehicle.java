@@ -46,10 +46,9 @@ public class Vehicle {
 			this.activationCode = jsonObject.getString("ActivationCode");
 
 
-			// The dates are read before any optional field, so a missing date stops parsing of
-			// everything after it.
-			this.fixDate = DateUtils.parseString(jsonObject.getString("FixDate"), true);
-			this.lastManualSyncDate = DateUtils.parseString(jsonObject.getString("LastManualSync"),true);
+			// A missing date, like a null one, reads as no date.
+			this.fixDate = DateUtils.parseString(jsonObject.optString("FixDate"), true);
+			this.lastManualSyncDate = DateUtils.parseString(jsonObject.optString("LastManualSync"),true);
 
 
 			this.vehicleName = jsonObject.getString("CustomName");
@@ -60,8 +59,8 @@ public class Vehicle {
 			this.isOwner=jsonObject.getBoolean("IsOwner");
 			this.isCompanyVehicle=jsonObject.getBoolean("IsCompanyVehicle");
 
-			this.formattedAddressEn=jsonObject.getString("FormattedAddress_en");
-			this.formattedAddressFr=jsonObject.getString("FormattedAddress_fr");
+			this.formattedAddressEn=jsonObject.optString("FormattedAddress_en");
+			this.formattedAddressFr=jsonObject.optString("FormattedAddress_fr");
 
 			this.serialNumber=jsonObject.getLong("SerialNumber");
 

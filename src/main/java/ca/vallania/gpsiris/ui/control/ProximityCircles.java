@@ -80,6 +80,9 @@ public class ProximityCircles extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         mCanvas = canvas;
+        // A new size needs the logo scaled and centred again.
+        if (mWidth != getWidth() || mHeight != getHeight())
+            mVolbackLogo = null;
         mWidth = getWidth();
         mHeight = getHeight();
         mShortSide =  mWidth < mHeight ? mWidth : mHeight;
@@ -164,8 +167,8 @@ public class ProximityCircles extends View {
     }
 
     private void addVolbackLogoWithSize(float size, boolean whiteLogo) {
-        // Built once, from the size and centre at the first draw. Later draws reuse the cached
-        // path unchanged.
+        // Built from the size and centre at the first draw, and again after the view changes size.
+        // Other draws reuse the cached path unchanged.
         if (mVolbackLogo == null) {
             mVolbackLogo = new Path();
             Path path = new Path();

@@ -194,7 +194,7 @@ public class ProximityTimeLine extends View {
             }
             float x = viewNotchMargin + i * (notchWidth + notchSpacing);
             float y = 66;
-            RectF rect = new RectF(x, y, x + notchWidth, notchHeight + 60);
+            RectF rect = new RectF(x, y, x + notchWidth, y + notchHeight);
             mCanvas.drawRoundRect(rect, 15, 15, notchPaint);
         }
     }

@@ -240,6 +240,8 @@ public class EditKitFragment extends GpsIrisFragment implements CompoundButton.O
         // changes.
         int value = speedLimit - MINIMUM_SPEED_LIMIT;
         seekBarSpeedAlert.setProgress(value);
+        // Progress 0 is no change, so the listener doesn't fill the label for the minimum.
+        textViewSpeedLimit.setText(String.format("%d %s",speedLimit, getString(R.string.KitDetailViewController_speed_metric)));
 
         refreshControlVisibility();
 
@@ -316,12 +318,13 @@ public class EditKitFragment extends GpsIrisFragment implements CompoundButton.O
 
                 @Override
                 public void onError(CallResponse response) {
-                    L2.d("EditKitFragment-saveKitDetails-onError " + response.toString());
+                    L2.d("EditKitFragment-saveKitDetails-onError " + response);
                     Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
                 }
             });
         } catch (MissingCredentialsException mce) {
             mce.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -406,12 +409,13 @@ public class EditKitFragment extends GpsIrisFragment implements CompoundButton.O
 
                 @Override
                 public void onError(CallResponse response) {
-                    L2.d("EditKitFragment-deleteKit-onError " + response.toString());
+                    L2.d("EditKitFragment-deleteKit-onError " + response);
                     Toast.makeText(getActivity(), getResources().getString(R.string.RemoveUnitController_error_message), Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (MissingCredentialsException mce) {
             mce.printStackTrace();
+            Toast.makeText(getActivity(), getResources().getString(R.string.RemoveUnitController_error_message), Toast.LENGTH_SHORT).show();
         } catch (JSONException e) {
             e.printStackTrace();
         }

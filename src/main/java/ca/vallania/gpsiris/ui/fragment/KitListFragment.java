@@ -10,7 +10,6 @@ import android.location.Location;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +154,14 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
       @Override
       public void onClick(View v)
       {
-        displayKitPositionsWithBounds(mapBuilder);
+        try
+        {
+          displayKitPositionsWithBounds(mapBuilder);
+        } catch (IllegalStateException e)
+        {
+          // No kit position and no phone position went on the map: there is nothing to show.
+          L2.d("KitListFragment-Zoom out: no position on the map");
+        }
       }
     });
 
@@ -374,13 +380,13 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
       {
         name = kit.getString("CustomName");
 
-        if (name == null || name == "null")
+        if (name == null || name.equals("null"))
           name = getResources().getString(R.string.default_vehicle_name);
 
         Vehicle vehicle = new Vehicle(kit);
         unitDetails = vehicle.getFormattedAddress(getActivity());
 
-        if (unitDetails == null || unitDetails == "null")
+        if (unitDetails == null || unitDetails.equals("null"))
           unitDetails = getResources().getString(R.string.location_unknown);
       } catch (JSONException e)
       {
@@ -684,7 +690,7 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
         // tap on the marker's info window read them by that id.
         if (!kit.isNull("LastKitPositionLog"))
         {
-          if (kitName == null || kitName == "null")
+          if (kitName == null || kitName.equals("null"))
             kitName = getResources().getString(R.string.default_vehicle_name);
 
           kitId = kit.getString("VehicleId");
@@ -751,6 +757,12 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
       @Override
       public void onSuccess(Location result)
       {
+        // The map's markers are drawn once the map is ready; until then there is nothing to draw
+        // them on, and showing the map view loads them again.
+        if (!isMapReady)
+        {
+          return;
+        }
         //Show the current location only when no kit position is saved
         Boolean hasCurrentPosition = false;
         // The device location is shown only when no kit position is saved.
@@ -841,10 +853,10 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
     LatLngBounds bounds = mapBuilder.build();
     //To calculate the map screen size
     int padding = getResources().getDisplayMetrics().widthPixels;
-    DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
     int screenHeight = getResources().getDisplayMetrics().heightPixels;
 
-    screenHeight = screenHeight - (int) (getResources().getDimension(R.dimen.action_bar_height) * displayMetrics.density + 0.5);
+    // getDimension already gives pixels for this screen's density.
+    screenHeight = screenHeight - (int) (getResources().getDimension(R.dimen.action_bar_height) + 0.5);
 
     // newLatLngBounds takes (bounds, width, height, padding), so the value named padding is passed
     // as the map width. The offset is the real padding, 15% of that width. For example, 1080 px

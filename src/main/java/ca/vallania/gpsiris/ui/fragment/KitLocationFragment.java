@@ -220,7 +220,9 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
         buttonReposition.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showLocationOnMap(0);
+                // The stored positions are loaded once the map is ready.
+                if (!kitPositions.isEmpty())
+                    showLocationOnMap(0);
             }
         });
 
@@ -556,6 +558,8 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
                     }
                     else {
                         L2.d("KitLocationFragment-getPositionFromServer-onResult: update request unsuccessful");
+                        // No fix is coming, so the button comes back (disabled while a lockout runs).
+                        KitLocationFragment.this.setUpdateButtonVisibility(true);
                         Toast.makeText(getActivity(), getResources().getString(R.string.KitLocationViewController_request_position_update_timeout_msg), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -577,6 +581,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
             });
         }catch(MissingCredentialsException ex){
             ex.printStackTrace();
+            setUpdateButtonVisibility(true);
         }
     }
 
@@ -645,7 +650,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
 
                 @Override
                 public void onError(ca.vallania.gpsiris.services.callbacks.CallResponse callResponse) {
-                    L2.d("KitLocationFragment-getPositionFromServer-onError: " + callResponse.toString());
+                    L2.d("KitLocationFragment-getPositionFromServer-onError: " + callResponse);
 
                     if (KitLocationFragment.this.getActivity() == null) {
                         return;

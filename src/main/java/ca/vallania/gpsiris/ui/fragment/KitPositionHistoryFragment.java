@@ -174,8 +174,7 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
 
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
-                // The delete callback later removes whatever index is stored here when it returns,
-                // so a newer swipe replaces it.
+                // The delete callback removes the position it deleted, wherever its row is by then.
                 deletingRowIndex = position;
                 KitPosition kitposition = kitPositions.get(position);
                 ArrayList<KitPosition> positionsToDelete = new ArrayList< >();
@@ -217,6 +216,10 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
 
         // ShowLocationOnMap uses this field, so it only works once the map has reported ready.
         this.googleMap = gMap;
+        // Positions that arrived before the map was ready are shown now.
+        if (kitPositions != null && !kitPositions.isEmpty()) {
+            ShowLocationOnMap(kitPositions.get(0));
+        }
     }
 
     private void ShowLocationOnMap(KitPosition kitPosition){
@@ -280,14 +283,15 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
             webProxy.deleteKitLocations(deleteQuery, new ICallback() {
                 @Override
                 public void onResult(CallResponse callResponse) {
-                    // Removes the row by the index stored at swipe time, then redraws the visible
-                    // rows.
-                    kitPositions.remove(deletingRowIndex);
+                    // Removes the deleted position, then redraws the visible rows.
+                    kitPositions.removeAll(positions);
                     positionsScrollList.invalidateViews();
                 }
 
                 @Override
                 public void onError(CallResponse callResponse) {
+                    // No toast once the fragment has left its activity.
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
                 }
             });
@@ -344,13 +348,16 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
                     }
                     positionsScrollList.setAdapter(getPositionListAdapter(activity, kitPositions));
 
-                    if (!kitPositions.isEmpty()) {
+                    // Before the map is ready, onMapReady shows the first position.
+                    if (!kitPositions.isEmpty() && googleMap != null) {
                         ShowLocationOnMap(kitPositions.get(0));
                     }
                 }
 
                 @Override
                 public void onError(CallResponse callResponse) {
+                    // No toast once the fragment has left its activity.
+                    if (getActivity() == null) return;
                     Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
                 }
             });

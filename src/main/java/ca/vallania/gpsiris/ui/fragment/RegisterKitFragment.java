@@ -117,6 +117,7 @@ public class RegisterKitFragment extends GpsIrisFragment {
                     }
                     catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.RegisterUnitController_alert_unknown_message, Toast.LENGTH_LONG).show();
                     }
 
                 }
@@ -130,6 +131,8 @@ public class RegisterKitFragment extends GpsIrisFragment {
         } catch (MissingCredentialsException e) {
 
             e.printStackTrace();
+            btnRegisterUnit.setEnabled(true);
+            Toast.makeText(getActivity(), R.string.RegisterUnitController_alert_error, Toast.LENGTH_LONG).show();
         }
 
     }
