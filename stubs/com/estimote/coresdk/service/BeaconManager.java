@@ -57,6 +57,10 @@ public class BeaconManager {
         callback.onServiceReady();
     }
 
+    /** Nothing was bound by connect, so there is nothing to release. */
+    public void disconnect() {
+    }
+
     public void startRanging(BeaconRegion region) {
         rangedRegion = region;
         altBeacon.addRangeNotifier(notifier);

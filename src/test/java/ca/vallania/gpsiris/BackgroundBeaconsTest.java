@@ -49,7 +49,10 @@ public class BackgroundBeaconsTest extends AppTest {
 
         // The kit list stored the kits' beacons and handed them to the service, which watches them.
         assertNotNull(monitored(radio, KIT_UUID + "|100|1|KitBeacon"));
+        int parsers = radio.getBeaconParsers().size();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+        // Fifteen quiet minutes restart the beacon part, which reads beacons as before.
+        assertEquals(parsers, radio.getBeaconParsers().size());
         Region pickup = monitored(radio, KIT_UUID + "|100|1|KitBeacon");
         assertNotNull(pickup);
         for (MonitorNotifier notifier : radio.getMonitoringNotifiers()) {

@@ -13,6 +13,8 @@ import ca.vallania.gpsiris.services.models.ApplicationStates;
 import ca.vallania.gpsiris.services.models.BeaconInfo;
 import ca.vallania.gpsiris.services.models.KitActivity;
 import ca.vallania.gpsiris.services.models.StatisticBlock;
+import ca.vallania.gpsiris.services.models.UnitActivity;
+import ca.vallania.gpsiris.services.models.Vehicle;
 import ca.vallania.gpsiris.services.utils.ApplicationParameters;
 import ca.vallania.gpsiris.services.utils.BeaconsManager;
 import ca.vallania.gpsiris.services.utils.LocationHelper;
@@ -21,6 +23,7 @@ import ca.vallania.gpsiris.services.utils.KitDetectionHelper;
 import ca.vallania.gpsiris.services.utils.SendDataToServerHelper;
 import ca.vallania.gpsiris.services.utils.SharedPreferencesHelper;
 import ca.vallania.gpsiris.services.utils.StatisticsHelper;
+import ca.vallania.gpsiris.services.utils.VariableStore;
 import ca.vallania.gpsiris.services.queries.LoginQuery;
 import ca.vallania.gpsiris.services.WebProxy;
 
@@ -50,6 +53,25 @@ public class RulesTest extends AppTest {
         assertNull(DateUtils.parseString("null"));
         assertNull(DateUtils.parseString(""));
         assertNull(DateUtils.parseString("2025-12-06T05:46:40.123Z"));
+        // The 'Z' form is UTC wherever the phone is.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Toronto"));
+        try {
+            assertEquals(1765000000000L, DateUtils.parseString("2025-12-06T05:46:40Z").getTime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void aVehicleWithoutItsOptionalKeysStillHasItsNameAndPosition() throws Exception {
+        org.json.JSONObject json = new org.json.JSONObject("{\"VehicleId\": \"V-200\", \"ActivationCode\": \"KLMNPQRST\", \"FixDate\": \"/Date(1765000300000)/\","
+                + " \"CustomName\": \"Blue van\", \"Status\": 2, \"SpeedLimit\": 120, \"IsGeofenceActive\": false, \"IsSpeedLimited\": true, \"IsOwner\": true,"
+                + " \"IsCompanyVehicle\": false, \"SerialNumber\": 200200, \"Latitude\": 46.8139, \"Longitude\": -71.2080, \"Accuracy\": 25}");
+        Vehicle vehicle = new Vehicle(json);
+        assertEquals("Blue van", vehicle.getName());
+        assertEquals(46.8139, vehicle.getLatitude(), 1e-9);
+        assertEquals(service().getString(R.string.location_unknown), vehicle.getFormattedAddressEn(service()));
     }
 
     @Test
@@ -122,6 +144,87 @@ public class RulesTest extends AppTest {
         }
     }
 
+    @Test
+    public void statisticsTheServiceRefusesAreKeptForTheNextSend() {
+        GpsIrisService service = service();
+        LoginQuery login = new LoginQuery();
+        login.setLogin("alice@fleet.example");
+        login.setPassword("not-it");
+        WebProxy.setLoginQuery(login);
+        StatisticsHelper.incrementCountForKey(service, "BeaconWakeCount");
+
+        new SendDataToServerHelper(service).sendStatistics();
+        await(() -> server.calls.contains("POST /v1.0/DataService.svc/AddStatistics") && !VariableStore.getInstance().getWaitingForSendStatistics());
+        // The refused block comes first, then the one that counted the request.
+        ArrayList<StatisticBlock> kept = new SharedPreferencesHelper(service).getArrayListForKey(SharedPreferencesHelper.AppStatistics, StatisticBlock.class);
+        assertEquals(2, kept.size());
+        assertEquals(Integer.valueOf(1), kept.get(0).Counts.get("BeaconWakeCount"));
+    }
+
+    @Test
+    public void sendsThatFoundNoCredentialsOrNoNetworkDoNotBlockTheNextOnes() throws Exception {
+        GpsIrisService service = service();
+        SharedPreferencesHelper store = new SharedPreferencesHelper(service);
+        store.setArrayListForKey(SharedPreferencesHelper.KitActivities, kitActivities(51));
+        StatisticsHelper.incrementCountForKey(service, "BeaconWakeCount");
+        SendDataToServerHelper helper = new SendDataToServerHelper(service);
+        helper.sendAllUnitsInformation();
+        helper.sendStatistics();
+
+        loggedIn();
+        helper.sendStatistics();
+        await(() -> server.statistics.size() > 0);
+        // The first batch is taken, and the phone goes offline before its answer is handled: the
+        // chained batch can't start.
+        helper.sendAllUnitsInformation();
+        for (long end = System.currentTimeMillis() + 10000; server.kitActivities.size() < 50; Thread.sleep(5)) {
+            assertTrue(System.currentTimeMillis() < end);
+        }
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) service.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        await(() -> recordedActivities(store) == 1);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        helper.sendAllUnitsInformation();
+        await(() -> server.kitActivities.size() == 51);
+    }
+
+    private static ArrayList<KitActivity> kitActivities(int count) {
+        ArrayList<KitActivity> stored = new ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            KitActivity activity = new KitActivity();
+            activity.RefId = "ref-" + i;
+            activity.UUID = "b9407f30-f5f8-466e-aff9-25556b57fe6d";
+            activity.Date = "2026-12-17 10:00:00";
+            activity.IsEnterRegion = true;
+            activity.IsBreadcrumbing = false;
+            stored.add(activity);
+        }
+        return stored;
+    }
+
+    @Test
+    public void unitActivitiesSeenAtTheSameTimeButNotSentStayStored() {
+        GpsIrisService service = service();
+        loggedIn();
+        ArrayList<UnitActivity> stored = new ArrayList<>();
+        for (int minor = 0; minor < 60; minor++) {
+            UnitActivity unit = new UnitActivity();
+            unit.UUID = "b9407f30-f5f8-466e-aff9-25556b57fe6d";
+            unit.Major = 100;
+            unit.Minor = minor;
+            unit.SeenDate = "2026-12-17 10:00:00";
+            stored.add(unit);
+        }
+        SharedPreferencesHelper store = new SharedPreferencesHelper(service);
+        store.setArrayListForKey(SharedPreferencesHelper.UnitActivities, stored);
+
+        new SendDataToServerHelper(service).sendAllUnitsInformation();
+        await(() -> !VariableStore.getInstance().getWaitingForSendAllUnitsInformation());
+        assertEquals(50, server.unitActivities.size());
+        assertEquals(10, store.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class).size());
+    }
+
     private static void loggedIn() {
         LoginQuery login = new LoginQuery();
         login.setLogin("alice@fleet.example");
@@ -133,18 +236,8 @@ public class RulesTest extends AppTest {
     public void unitInformationGoesOutInBatchesOfFiftyAndWhatWasSentIsForgotten() {
         GpsIrisService service = service();
         loggedIn();
-        ArrayList<KitActivity> stored = new ArrayList<>();
-        for (int i = 0; i < 120; i++) {
-            KitActivity activity = new KitActivity();
-            activity.RefId = "ref-" + i;
-            activity.UUID = "b9407f30-f5f8-466e-aff9-25556b57fe6d";
-            activity.Date = "2026-12-17 10:00:00";
-            activity.IsEnterRegion = true;
-            activity.IsBreadcrumbing = false;
-            stored.add(activity);
-        }
         SharedPreferencesHelper store = new SharedPreferencesHelper(service);
-        store.setArrayListForKey(SharedPreferencesHelper.KitActivities, stored);
+        store.setArrayListForKey(SharedPreferencesHelper.KitActivities, kitActivities(120));
 
         new SendDataToServerHelper(service).sendAllUnitsInformation();
         await(() -> server.kitActivities.size() == 120);

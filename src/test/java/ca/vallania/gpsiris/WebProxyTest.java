@@ -159,10 +159,10 @@ public class WebProxyTest extends AppTest {
             proxy.getUserInfos(callback);
             await(() -> errored[0]);
             assertEquals(503, error[0].getResponseCode());
-            result[0] = null;
+            errored[0] = false;
             proxy.uploadLogFile("t", file, callback);
-            await(() -> result[0] != null);
-            assertEquals(503, result[0].getResponseCode());
+            await(() -> errored[0]);
+            assertEquals(503, error[0].getResponseCode());
 
             status[0] = 404;
             result[0] = null;

@@ -1,6 +1,7 @@
 package ca.vallania.gpsiris.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.widget.Toast;
 
@@ -462,7 +463,7 @@ public class WebProxy {
         String queryString = loginQuery.queryString();
 
         // Form-encoded password-grant body built from the stored login and password.
-        String token = String.format("grant_type=password&username=%s&password=%s", loginQuery.getLogin(), loginQuery.getPassword());
+        String token = String.format("grant_type=password&username=%s&password=%s", Uri.encode(loginQuery.getLogin()), Uri.encode(loginQuery.getPassword()));
 
         // The route is empty here because the full address comes from the route argument passed to
         // executePostman.
@@ -524,10 +525,12 @@ public class WebProxy {
                     case 503:
                     case 504:
                     case 405:
+                    case 403:
+                    case 502:
                         responseWithFail(response);
                         break;
                     // Any status not listed above goes to onResult, including every 2xx code and
-                    // codes such as 403.
+                    // the 409 that callers read.
                     default:
                         responseWithSuccess(response);
                 }
@@ -630,12 +633,16 @@ public class WebProxy {
             websiteToUse == 2)
             return false;
 
-        // We are already in fallback mode, return false.
-        if (isInFallbackMode())
-            return false;
+        // The deadline is shared by every instance, so it is checked and set under the class
+        // lock that isInFallbackMode also takes.
+        synchronized (WebProxy.class) {
+            // We are already in fallback mode, return false.
+            if (isInFallbackMode())
+                return false;
 
-        // Otherwise, set fallback until.
-        fallbackModeUntil = SystemClock.elapsedRealtime() + FALLBACK_MODE_DURATION;
+            // Otherwise, set fallback until.
+            fallbackModeUntil = SystemClock.elapsedRealtime() + FALLBACK_MODE_DURATION;
+        }
 
         // Reached only on the transition into fallback, so at most one retry is flagged per window
         // across all instances.
@@ -649,10 +656,11 @@ public class WebProxy {
      */
     public <T> void executePostFile(final HttpPostFile postfile, final ICallback callback) {
 
-        // When offline this returns without any callback, unlike executePostman, which calls
-        // onError(null).
-        if(!Connectivity.isConnected(context))
+        // When offline the callback gets onError(null), as in executePostman.
+        if(!Connectivity.isConnected(context)) {
+            callback.onError(null);
             return;
+        }
 
         postfile.setURL(getWsURL());
 
@@ -660,8 +668,6 @@ public class WebProxy {
             @Override
             public void onResponse(CallResponse response) {
 
-                // This switch has no 503, 504 or 405 cases, so here those codes reach the default
-                // branch and onResult.
                 switch (response.getResponseCode())
                 {
                     case 302:
@@ -677,6 +683,11 @@ public class WebProxy {
                     case 400:
                     case 500:
                     case 410:
+                    case 503:
+                    case 504:
+                    case 405:
+                    case 403:
+                    case 502:
                         responseWithFail(response);
                         break;
 
@@ -697,6 +708,8 @@ public class WebProxy {
                 if (turnOnFallback()) {
                     postfile.setURL(getWsURL());
                     postfile.setRetry(true);
+                } else {
+                    callback.onError(null);
                 }
 
                 synchronized (postfile)

@@ -1,5 +1,6 @@
 package ca.vallania.gpsiris.services.fcm;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -66,8 +67,16 @@ public class FirebaseHelper
         {
             if (googleAPI.isUserResolvableError(result))
             {
-                googleAPI.getErrorResolutionPendingIntent(mActivity, result,
+                PendingIntent resolution = googleAPI.getErrorResolutionPendingIntent(mActivity, result,
                         PLAY_SERVICES_RESOLUTION_REQUEST);
+                // Shows the user how to resolve the error.
+                if (resolution != null) {
+                    try {
+                        resolution.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             else
             {

@@ -235,19 +235,18 @@ public class ApplicationParameters {
         HashMap<String,Double> map = new HashMap<>();
 
         Iterator<String> iterator = appParameters.keys();
-        // Parsing stops at the first value getDouble rejects. Entries read before it are still
-        // saved. Key order isn't fixed, so which entries those are can vary between runs.
-        try {
-            while(iterator.hasNext()) {
-                String key = iterator.next();
+        // A value that getDouble rejects is skipped, and the entries after it are still read.
+        while(iterator.hasNext()) {
+            String key = iterator.next();
+            try {
                 // getDouble accepts numbers and numeric strings; anything else throws
                 // JSONException.
                 Double value = appParameters.getDouble(key);
 
                 map.put(key, value);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
-        } catch (JSONException e) {
-            e.printStackTrace();
         }
 
         new SharedPreferencesHelper(context).setHashMapForKey("AppParameters", map);

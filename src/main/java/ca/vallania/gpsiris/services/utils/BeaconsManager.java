@@ -125,7 +125,11 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
         updateScanPeriods(false);
         // The rest of this class reads id1 as a UUID and id2 and id3 as ints, so the layout must
         // keep its three identifiers in that order.
-        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
+        // The manager is shared, so an instance made by a reboot finds the parser already there
+        // (parsers are equal by identifier and layout).
+        BeaconParser parser = new BeaconParser("ibeacon").setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24");
+        if (!beaconManager.getBeaconParsers().contains(parser))
+            beaconManager.getBeaconParsers().add(parser);
 
         // The library waits this long, 60 s, without a sighting before reporting an exit.
         BeaconManager.setRegionExitPeriod(BEACON_REGION_EXIT_PERIOD);

@@ -13,8 +13,8 @@ public class DateUtils {
     public static String SimpleStringFormat = "yyy-MM-dd, HH:mm";
 
     /**
-     * The trailing 'Z' is quoted, so it is matched as a literal and the time is read in the
-     * device's default zone.
+     * The trailing 'Z' is quoted, so it is matched as a literal; the parser reads the time in UTC,
+     * the zone that 'Z' designates.
      */
     public static String FromServerStringFormat = "yyyy-MM-dd'T'HH:mm:ss'Z'";
     public static String ToServerStringFormat = "yyyy-MM-dd HH:mm:ss";
@@ -72,6 +72,7 @@ public class DateUtils {
             }
             else {
                 SimpleDateFormat dateFormat = new SimpleDateFormat(FromServerStringFormat);
+                dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 try {
                     // A string in any other layout fails here and yields null after the stack

@@ -56,7 +56,10 @@ public class KitDetectionHelper {
                     if (isKitBeacon(beacon)) {
 
                         if (groupDuration_1ms > 0) {
-                            groupBeacons.add(beacon);
+                            // The timer thread sums and clears the list under the same lock.
+                            synchronized (groupBeacons) {
+                                groupBeacons.add(beacon);
+                            }
                         }
                         if (callBack != null) {
                             callBack.onRangeKit(beacon.getRssi());
@@ -111,6 +114,8 @@ public class KitDetectionHelper {
         L2.d("Stop ranging for UUID: %s", this.rangingRegion.getProximityUUID());
 
         this.beaconManager.stopRanging(this.rangingRegion);
+        // Releases the service connection that startDetectionForKitInfo made.
+        this.beaconManager.disconnect();
         BeaconsManager.getInstance(this.context).externalRangingStopForUUID(this.rangingRegion.getProximityUUID());
         this.rangingRegion = null;
     }

@@ -275,8 +275,8 @@ public class LocationHelper extends LocationCallback implements LocationListener
                     startLocationUpdate();
                 }
             });
-            // The timeout is not cancelled when a scan finishes early. scanExpired checks
-            // isUpdatingLocation to tell whether a scan is still running.
+            // A scan that finishes early on an accurate fix cancels this timeout, so it can't end
+            // a later scan. scanExpired also checks isUpdatingLocation.
             timeoutHandler = new Handler(Looper.getMainLooper());
             timeoutHandler.postDelayed(new Runnable() {
                 @Override
@@ -359,6 +359,7 @@ public class LocationHelper extends LocationCallback implements LocationListener
             // A fix within 15 m ends the scan early instead of waiting for the timeout.
             if (location.getAccuracy() <= 15.f)
             {
+                timeoutHandler.removeCallbacksAndMessages(null);
                 stopLocationUpdates();
                 callbackQueries(location);
             }

@@ -1,5 +1,6 @@
 package ca.vallania.gpsiris.services.utils;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -7,6 +8,8 @@ import android.net.Uri;
 import ca.vallania.gpsiris.R;
 import ca.vallania.gpsiris.services.models.LogEntry;
 import ca.vallania.gpsiris.ui.activity.GpsIrisActivity;
+
+import androidx.core.content.FileProvider;
 
 import com.michaelflisar.lumberjack.FileLoggingSetup;
 import com.michaelflisar.lumberjack.FileLoggingTree;
@@ -108,8 +111,11 @@ public class LogHelper {
 
             FileOutputStream stream = new FileOutputStream(logsFile);
 
-            stream.write(alllogs.getBytes());
-            stream.close();
+            try {
+                stream.write(alllogs.getBytes());
+            } finally {
+                stream.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -127,8 +133,8 @@ public class LogHelper {
             return;
         }
 
-        // Build a file URI for the attachment
-        Uri file = Uri.fromFile(logsFile);
+        // The attachment is shared through the app's file provider, which the recipient may read
+        Uri file = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logsFile);
 
         // Create the email intent.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -141,6 +147,8 @@ public class LogHelper {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.LogsViewController_email_subject));
         emailIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.LogsViewController_email_body));
         emailIntent.putExtra(Intent.EXTRA_STREAM, file);
+        emailIntent.setClipData(ClipData.newRawUri("", file));
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Launch the email intent.
         if (emailIntent.resolveActivity(context.getActivity().getPackageManager()) != null) {
@@ -159,6 +167,7 @@ public class LogHelper {
             reader = new BufferedReader(new FileReader(file));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return "";
         }
         StringBuilder log = new StringBuilder();
         String line = "";
@@ -166,6 +175,7 @@ public class LogHelper {
             while ((line = reader.readLine()) != null) {
                 log.append(line).append('\n');
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -180,10 +180,14 @@ public class SendDataToServerHelper {
                 });
             } catch (MissingCredentialsException e) {
                 e.printStackTrace();
+                VariableStore.getInstance().setWaitingForSendAllUnitsInformation(false);
+                isFetchCompleted();
             }
         }
         else {
             L2.d("Can't send information to the server. There is no internet connection.");
+            // A chained forced call can land here with the flag still true.
+            VariableStore.getInstance().setWaitingForSendAllUnitsInformation(false);
             return;
         }
     }
@@ -215,8 +219,8 @@ public class SendDataToServerHelper {
 
         synchronized (SharedPreferencesHelper.UnitActivities) {
             ArrayList<UnitActivity> savedkitActivities=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class);
-            // removeAll depends on UnitActivity.equals. The pass below also removes any stored
-            // entry whose SeenDate equals that of a sent one.
+            // removeAll depends on UnitActivity.equals. The pass below removes each stored entry
+            // that matches a sent one in beacon and SeenDate.
             savedkitActivities.removeAll(addAllUnitsInformationRequest.getUnitActivity());
 
             ListIterator<UnitActivity> it = savedkitActivities.listIterator();
@@ -225,7 +229,7 @@ public class SendDataToServerHelper {
                 UnitActivity fromSaved = (UnitActivity) it.next();
 
                 for (UnitActivity dto : addAllUnitsInformationRequest.getUnitActivity()) {
-                    if (dto.SeenDate.equals(fromSaved.SeenDate)) {
+                    if (dto.SeenDate.equals(fromSaved.SeenDate) && dto.UUID.equals(fromSaved.UUID) && dto.Major.equals(fromSaved.Major) && dto.Minor.equals(fromSaved.Minor)) {
                         it.remove();
                         break;
                     }
@@ -253,7 +257,7 @@ public class SendDataToServerHelper {
                 statisticBlocks=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.AppStatistics, StatisticBlock.class);
                 addStatisticsRequest.setStatisticBlock(statisticBlocks);
                 // Storage is emptied as soon as the blocks are taken into the request. Blocks
-                // recorded afterwards start a fresh list.
+                // recorded afterwards start a fresh list; a failed send puts the taken blocks back.
                 sharedPreferencesHelper.setArrayListForKey(SharedPreferencesHelper.AppStatistics, null);
             }
 
@@ -284,6 +288,7 @@ public class SendDataToServerHelper {
                         }
                         else {
                             L2.d("A problem occurred while sending the command 'AddStatistics' to the server. ResponseStatusCode (%s)", response.getResponseCode());
+                            restoreUnsentStatistics();
                         }
                         VariableStore.getInstance().setWaitingForSendStatistics(false);
                         isFetchCompleted();
@@ -292,17 +297,34 @@ public class SendDataToServerHelper {
                     @Override
                     public void onError(CallResponse response) {
                         L2.d("FailedCallback append while sending the command 'AddStatistics' to the server.");
+                        restoreUnsentStatistics();
                         VariableStore.getInstance().setWaitingForSendStatistics(false);
                         isFetchCompleted();
                     }
                 });
             } catch (MissingCredentialsException e) {
                 e.printStackTrace();
+                restoreUnsentStatistics();
+                VariableStore.getInstance().setWaitingForSendStatistics(false);
+                isFetchCompleted();
             }
         }
         else {
             L2.d("Can't send statistics to the server. There is no internet connection.");
             return;
+        }
+    }
+
+    /**
+     * Puts the blocks of a request that was not accepted back in front of those recorded since.
+     */
+    private void restoreUnsentStatistics() {
+        SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(context);
+
+        synchronized (SharedPreferencesHelper.AppStatistics) {
+            ArrayList<StatisticBlock> statisticBlocks=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.AppStatistics, StatisticBlock.class);
+            statisticBlocks.addAll(0, addStatisticsRequest.getStatisticBlocks());
+            sharedPreferencesHelper.setArrayListForKey(SharedPreferencesHelper.AppStatistics, statisticBlocks);
         }
     }
 
@@ -347,6 +369,8 @@ public class SendDataToServerHelper {
                 webProxy.getTargetKits(getTargetKitsRequest, new GetTargetKitsCallback(this));
             } catch (MissingCredentialsException e) {
                 e.printStackTrace();
+                VariableStore.getInstance().setWaitingForGetTargetKits(false);
+                isFetchCompleted();
             }
             return;
         }
