@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +25,7 @@ import ca.vallania.gpsiris.ui.activity.LoggedOutActivity;
 import org.altbeacon.beacon.BeaconManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +60,39 @@ public class AccountTest extends AppTest {
         assertEquals(2, ((GpsIrisApplication) edit.getApplication()).getWebsiteToUse());
         shadowOf(account).receiveResult(editIntent, Activity.RESULT_OK, shadowOf(edit).getResultIntent());
         assertEquals("Alicia", text(account, R.id.firstname_show_account_textview));
+    }
+
+    @Test
+    public void anEditSavedWhenTheAccountCouldNotBeFetchedIsShown() {
+        logIn("alice@fleet.example", "secret1");
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertEquals(account.getString(R.string.useraccount_fetch_information_error_toast), ShadowToast.getTextOfLatestToast());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+
+        shadowOf(account).clickMenuItem(R.id.action_edit);
+        Intent editIntent = shadowOf(account).getNextStartedActivityForResult().intent;
+        Intent edited = new Intent().putExtra("firstname", "Alicia").putExtra("lastname", "Martin").putExtra("phone", "514-555-0101");
+        shadowOf(account).receiveResult(editIntent, Activity.RESULT_OK, edited);
+        assertEquals("Alicia", text(account, R.id.firstname_show_account_textview));
+    }
+
+    @Test
+    public void accountAnswersThatComeAfterTheUserLeftAreDroppedButTheNewPasswordIsKept() {
+        logIn("alice@fleet.example", "secret1");
+        leave(Robolectric.buildActivity(AccountActivity.class).create().start().resume().get());
+        EditPasswordActivity edit = Robolectric.buildActivity(EditPasswordActivity.class).setup().get();
+        ((EditText) edit.findViewById(R.id.old_password_edittext)).setText("secret1");
+        ((EditText) edit.findViewById(R.id.new_password_edittext)).setText("newsecret");
+        ((EditText) edit.findViewById(R.id.new_password_confirm_edittext)).setText("newsecret");
+        edit.findViewById(R.id.button_change_password).performClick();
+        leave(edit);
+        settle();
+        assertEquals("newsecret", server.findUser("alice@fleet.example").get("Password").getAsString());
+        assertEquals("newsecret", WebProxy.getLoginQuery().getPassword());
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -45,5 +45,13 @@ public class AuthorizationsTest extends AppTest {
         await(() -> code.getText().length() > 0);
         assertTrue(code.getText().toString(), code.getText().toString().matches(" [A-Z0-9]{3}-[A-Z0-9]{3}-[A-Z0-9]+"));
         assertTrue(server.authorizations.toString().contains(code.getText().toString().replace("-", "").trim()));
+
+        // A failure answered after the user has left the screen is dropped.
+        ((GpsIrisApplication) kit.getApplication()).setWebsiteToUse(1);
+        server.stop();
+        kit.findViewById(R.id.button_generate_authorization).performClick();
+        leave(kit);
+        settle();
+        assertTrue(code.getText().length() > 0);
     }
 }

@@ -1,6 +1,7 @@
 package ca.vallania.gpsiris;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class ForgotPasswordTest extends AppTest {
+    @Test
+    public void aSentPasswordAnsweredAfterLeavingTheScreenIsDropped() {
+        ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
+        ((EditText) forgot.findViewById(R.id.forgotpass_email_edittext)).setText("carol@fleet.example");
+        forgot.findViewById(R.id.button_forgot_password).performClick();
+        leave(forgot);
+        settle();
+        assertTrue(server.findUser("carol@fleet.example").has("TemporaryPassword"));
+        assertNull(ShadowToast.getLatestToast());
+    }
+
     @Test
     public void aTemporaryPasswordForcesAChangeAndTheNewPasswordLogsIn() {
         ForgotPasswordActivity forgot = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();

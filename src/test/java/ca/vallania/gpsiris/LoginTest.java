@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,6 +63,24 @@ public class LoginTest extends AppTest {
         assertEquals(activity.getString(R.string.login_alert_authentication_failed), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(WebProxy.getLoginQuery());
+    }
+
+    @Test
+    public void aFailedLoginAnsweredAfterLeavingTheScreenIsDropped() {
+        leave(submitLogin("alice@fleet.example", "wrong"));
+        settle();
+        assertNull(WebProxy.getLoginQuery());
+        assertNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void theRecreatedLoginScreenTakesThePermissionAnswer() {
+        ActivityController<LoggedOutActivity> screen = Robolectric.buildActivity(LoggedOutActivity.class).setup();
+        screen.recreate();
+        LoggedOutActivity activity = screen.get();
+        ((EditText) activity.findViewById(R.id.email_text)).setText("typed");
+        activity.onRequestPermissionsResult(5141, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("", ((EditText) activity.findViewById(R.id.email_text)).getText().toString());
     }
 
     @Test

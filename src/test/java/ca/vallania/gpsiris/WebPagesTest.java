@@ -25,7 +25,8 @@ public class WebPagesTest extends AppTest {
 
     @Test
     public void termsHelpCentreStatusLegendAndDashboardShowTheirPages() {
-        logIn("alice@fleet.example", "secret1");
+        server.findUser("alice@fleet.example").addProperty("Password", "s&c=1+2%");
+        logIn("alice@fleet.example", "s&c=1+2%");
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 
         account.findViewById(R.id.button_term_of_use).performClick();
@@ -36,8 +37,12 @@ public class WebPagesTest extends AppTest {
         Intent help = shadowOf(account).getNextStartedActivity();
         Activity helpCentre = Robolectric.buildActivity(WebViewActivity.class, help).setup().get();
         assertEquals("https://support.vendor.example/help", shadowOf(page(helpCentre)).getLastLoadedUrl());
+        // A link that no app on the phone opens leaves the page as it is.
+        shadowOf(helpCentre.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(page(helpCentre)).getWebViewClient().shouldOverrideUrlLoading(page(helpCentre), "tel:5145550100"));
+        shadowOf(helpCentre.getApplication()).checkActivities(false);
 
-        KitActivity kit = openKit(logIn("alice@fleet.example", "secret1"), 0).get();
+        KitActivity kit = openKit(logIn("alice@fleet.example", "s&c=1+2%"), 0).get();
         kit.findViewById(R.id.kit_location_status_layout).performClick();
         Intent legendIntent = shadowOf(kit).getNextStartedActivity();
         assertEquals(StatusLegendActivity.class.getName(), legendIntent.getComponent().getClassName());

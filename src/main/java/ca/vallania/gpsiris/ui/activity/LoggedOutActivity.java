@@ -50,6 +50,8 @@ public class LoggedOutActivity extends GpsIrisActivity implements Authentication
         // restores the existing one, so adding again would stack a second copy.
         if (savedInstanceState == null) {
             addDefaultFragment();
+        } else {
+            mLoginFragment = (LoginFragment) getFragmentManager().findFragmentById(getRoot().getId());
         }
 
         // A missing VehicleId extra leaves any earlier kitIdToOpen value in place.

@@ -131,11 +131,18 @@ public class AccountFragment extends GpsIrisFragment {
                 @Override
                 public void onResult(CallResponse response) {
                     mUserInfo = response.getJSONObject();
+                    // The user may have left the screen before the answer came.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     fillAccountInfos();
                 }
 
                 @Override
                 public void onError(CallResponse response) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), R.string.useraccount_fetch_information_error_toast, Toast.LENGTH_LONG).show();
                 }
 
@@ -203,8 +210,11 @@ public class AccountFragment extends GpsIrisFragment {
                 // Account info edited
                 try {
                     // This updates the local copy from the returned extras instead of fetching
-                    // again, so mUserInfo must already be loaded. Missing boolean extras default
-                    // to false.
+                    // again; before the fetch has answered, the copy starts empty. Missing boolean
+                    // extras default to false.
+                    if (mUserInfo == null) {
+                        mUserInfo = new JSONObject();
+                    }
                     mUserInfo.put("FirstName", data.getStringExtra("firstname"));
                     mUserInfo.put("LastName", data.getStringExtra("lastname"));
                     mUserInfo.put("IsGeofenceActive", data.getBooleanExtra("zonealert", false));

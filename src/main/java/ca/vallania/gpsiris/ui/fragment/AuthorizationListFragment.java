@@ -204,6 +204,7 @@ public class AuthorizationListFragment extends GpsIrisListFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                    getListAdapter().notifyDataSetChanged();
 
 
                 }

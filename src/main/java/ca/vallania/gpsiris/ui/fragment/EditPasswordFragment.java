@@ -16,6 +16,7 @@ import ca.vallania.gpsiris.services.callbacks.CallResponse;
 import ca.vallania.gpsiris.services.callbacks.ICallback;
 import ca.vallania.gpsiris.services.exception.MissingCredentialsException;
 import ca.vallania.gpsiris.services.queries.ChangePasswordQuery;
+import ca.vallania.gpsiris.ui.activity.GpsIrisActivity;
 
 /**
  * Screen for changing the account password, either as a normal edit or after a forgotten-password
@@ -77,6 +78,8 @@ public class EditPasswordFragment extends GpsIrisFragment {
 		}
 
 		WebProxy proxy = new WebProxy(getGpsIrisActivity());
+		// Kept for the answer, which may come after the user has left the screen.
+		final GpsIrisActivity activity = getGpsIrisActivity();
 		ChangePasswordQuery changePasswordQuery = new ChangePasswordQuery();
 
 		changePasswordQuery.setOldPassword(oldPasswordText.getText().toString());
@@ -91,9 +94,12 @@ public class EditPasswordFragment extends GpsIrisFragment {
 					if(mForgotPassword) {
 						Intent intent = new Intent();
 						intent.putExtra("password", newPassword);
-						getGpsIrisActivity().setResult(Activity.RESULT_OK, intent);
+						activity.setResult(Activity.RESULT_OK, intent);
 					} else {
-						getGpsIrisActivity().getGpsIrisApplication().onPasswordModified(newPassword);
+						activity.getGpsIrisApplication().onPasswordModified(newPassword);
+					}
+					if(getActivity() == null) {
+						return;
 					}
 
 					Toast.makeText(getActivity(), R.string.editpassword_success_toast,
@@ -104,6 +110,9 @@ public class EditPasswordFragment extends GpsIrisFragment {
 
 				@Override
 				public void onError(CallResponse response) {
+					if(getActivity() == null) {
+						return;
+					}
 					// A null response means no answer came back, so it is reported as the service
 					// being unavailable.
 					if(response == null) {
@@ -120,6 +129,8 @@ public class EditPasswordFragment extends GpsIrisFragment {
 			});
 		} catch (MissingCredentialsException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), R.string.editpassword_modification_error_toast,
+					Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -56,6 +56,10 @@ public class ForgotPasswordFragment extends GpsIrisFragment {
 		proxy.sendTemporaryPassword(temporaryPasswordQuery, new ICallback() {
 			@Override
 			public void onResult(CallResponse response) {
+				// The user may have left the screen before the answer came.
+				if(getActivity() == null) {
+					return;
+				}
 				Toast.makeText(getActivity(), R.string.forgotpassword_sent_success_toast, Toast.LENGTH_LONG).show();
 				getGpsIrisActivity().backPressed();
 			}

@@ -88,6 +88,10 @@ public class GenerateAuthorizationFragment extends GpsIrisFragment {
 				@Override
 				public void onResult(CallResponse response) {
 					L2.d("GenerateAuthorizationFragment-generateCode-onResult: " + response.toString());
+					// The user may have left the screen before the answer came.
+					if(getActivity() == null) {
+						return;
+					}
 					// The 409 answer arrives through onResult, not onError. The button is
 					// re-enabled only in onError, so it stays disabled after a 409 or a code.
 					if(response.getResponseCode() == 409) {
@@ -119,7 +123,10 @@ public class GenerateAuthorizationFragment extends GpsIrisFragment {
 				public void onError(CallResponse response) {
 					generateCodeButton.setEnabled(true);
 					L2.d("GenerateAuthorizationFragment-generateCode-onError: " +
-							response.toString());
+							response);
+					if(getActivity() == null) {
+						return;
+					}
 
 					Toast.makeText(getActivity(),
 							R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
@@ -127,6 +134,9 @@ public class GenerateAuthorizationFragment extends GpsIrisFragment {
 			});
 		} catch (MissingCredentialsException e) {
 			e.printStackTrace();
+			generateCodeButton.setEnabled(true);
+			Toast.makeText(getActivity(),
+					R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
 		}
 	}
 }

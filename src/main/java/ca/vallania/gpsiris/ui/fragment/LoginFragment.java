@@ -103,7 +103,7 @@ public class LoginFragment extends GpsIrisFragment {
 
         //start ForgotPassword Activity as the user press Reset Password
 
-        resetButton.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        resetButton.setPaintFlags(resetButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         resetButton.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,8 +201,8 @@ public class LoginFragment extends GpsIrisFragment {
                 // the kit list.
                 if (( mListener != null && mListener.onLogin(loginQuery, callResponse.getJSONObject())) == false) {
                     L2.d("LoginFragment: Login successfull");
-                    // The username is taken from the field at the moment the reply arrives.
-                    mUsername = email_text.getText().toString();
+                    // The username is the one that logged in.
+                    mUsername = loginQuery.getLogin();
 
                     // Move to kit list page
                     Intent intent = new Intent(mActivity, KitListActivity.class);
@@ -231,6 +231,10 @@ public class LoginFragment extends GpsIrisFragment {
                 L2.d("LoginFragment: Login failed");
                 // A failed login clears the login query that WebProxy holds.
                 WebProxy.setLoginQuery(null);
+                // The user may have left the screen before the answer came.
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), R.string.login_alert_authentication_failed, Toast.LENGTH_LONG).show();
                 setLoginButtonVisibility(true);
             }

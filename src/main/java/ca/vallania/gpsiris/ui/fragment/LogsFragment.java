@@ -11,10 +11,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ca.vallania.gpsiris.R;
 import ca.vallania.gpsiris.services.models.LogEntry;
 import ca.vallania.gpsiris.services.utils.LogHelper;
+
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -138,8 +141,7 @@ public class LogsFragment extends GpsIrisFragment {
 
     /**
      * Sends the text currently in the view, including any user edits, not the files on disk.
-     * logs.txt is overwritten on each send. A write failure is only printed, and the intent is
-     * still built with that file's Uri.
+     * logs.txt is overwritten on each send. A write failure shows an error and sends nothing.
      */
     private void sendLog() {
         String logFormatted = textViewLogs.getText().toString();
@@ -151,17 +153,23 @@ public class LogsFragment extends GpsIrisFragment {
             file = new File(path, filename);
 
             FileOutputStream stream = new FileOutputStream(file);
-            stream.write(logFormatted.getBytes());
-            stream.close();
+            try {
+                stream.write(logFormatted.getBytes());
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+            return;
         }
 
-        Uri Attachment = Uri.fromFile(file);
+        // The attachment is shared through the app's file provider, which the recipient may read
+        Uri Attachment = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setData(Uri.parse("mailto:"));
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
-        email.setType("plain/text");
+        email.setType("text/plain");
         // Add extra to set your subject
         // string.
         email.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.LogsViewController_email_subject));
@@ -170,6 +178,7 @@ public class LogsFragment extends GpsIrisFragment {
         // Add extra that point to location of you attachement
         // file.
         email.putExtra(Intent.EXTRA_STREAM, Attachment);
+        email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // If no app handles ACTION_SEND, nothing is shown and the freshly written logs.txt is left
         // in place.
         if (email.resolveActivity(getActivity().getPackageManager()) != null) {
@@ -214,6 +223,7 @@ public class LogsFragment extends GpsIrisFragment {
             reader = new BufferedReader(new FileReader(file));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return "";
         }
 
         String line;
@@ -221,6 +231,7 @@ public class LogsFragment extends GpsIrisFragment {
             while ((line = reader.readLine()) != null) {
                 builder.append(line).append('\n');
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

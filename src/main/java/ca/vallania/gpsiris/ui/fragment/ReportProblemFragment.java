@@ -119,6 +119,8 @@ public class ReportProblemFragment extends GpsIrisFragment {
                         sendLogs(taskId);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+                        setEnabledBtnSendLogs(true);
                     }
                 }
 
@@ -131,6 +133,8 @@ public class ReportProblemFragment extends GpsIrisFragment {
             });
         } catch (MissingCredentialsException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), R.string.common_alert_information_error, Toast.LENGTH_LONG).show();
+            return;
         }
         // Input stays disabled until the upload finishes or one of the callbacks reports an error.
         setEnabledBtnSendLogs(false);

@@ -65,6 +65,7 @@ public class StatusLegendFragment extends GpsIrisFragment
                 // therefore runs together, for example "foo" and "bar" become "foobar".
                 builder.append(line);
             }
+            reader.close();
             String html = builder.toString();
             // With this base URL, relative links and images resolve inside the assets folder.
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", "");

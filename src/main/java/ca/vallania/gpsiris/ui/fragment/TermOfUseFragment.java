@@ -71,6 +71,7 @@ public class TermOfUseFragment extends GpsIrisFragment
                 // become whitespace.
                 builder.append(line);
             }
+            reader.close();
             String html = builder.toString();
             // Relative links and images resolve against the assets folder.
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", "");

@@ -1,5 +1,6 @@
 package ca.vallania.gpsiris.ui.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,7 +63,12 @@ public class WebViewFragment extends GpsIrisFragment {
                     return false;
                 else {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the phone opens this kind of link, so the page stays.
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
