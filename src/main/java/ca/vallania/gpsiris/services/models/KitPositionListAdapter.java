@@ -45,7 +45,7 @@ public class KitPositionListAdapter extends ArrayAdapter<KitPosition> {
 
 		// Odd rows are white and even rows gray.
 		int color =  (position % 2 == 1) ? Color.WHITE : parent.getResources().getColor(R.color.grayRow); 
-		((View) row).setBackgroundColor(color);
+		row.setBackgroundColor(color);
 
 		KitPosition pos = getItem(position);
 		TextView date = (TextView) row.findViewById(R.id.date_text);

@@ -46,7 +46,7 @@ public class KitPositionListDetailAdapter extends ArrayAdapter<KitPosition> {
 		KitPosition pos = getItem(position);
 
 		int color =  (position % 2 == 1) ? Color.WHITE : parent.getResources().getColor(R.color.grayRow); 
-		((View) row).setBackgroundColor(color);
+		row.setBackgroundColor(color);
 
 
 		TextView date = (TextView) row.findViewById(android.R.id.text1);

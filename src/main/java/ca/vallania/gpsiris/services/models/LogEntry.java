@@ -10,6 +10,6 @@ public class LogEntry {
 	public String log;
 
 	public Date date(){
-		return new Date((long) milliseconds);
+		return new Date(milliseconds);
 	}
 }

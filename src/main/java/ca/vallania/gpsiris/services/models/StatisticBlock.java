@@ -13,6 +13,6 @@ public class StatisticBlock {
     public HashMap<String, Integer> Counts;
 
     public Date date(){
-        return new Date((long) Milliseconds);
+        return new Date(Milliseconds);
     }
 }

@@ -1,6 +1,5 @@
 package ca.vallania.gpsiris.ui.activity;
 
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
@@ -18,7 +17,7 @@ import org.json.JSONObject;
 public class KitActivity extends GpsIrisActivity {
 
     private JSONObject kitInfo;
-    private EditKitFragment editUnitFragment;
+    private EditKitFragment editKitFragment;
 
     public JSONObject getKitInfo() {
         return kitInfo;
@@ -34,12 +33,12 @@ public class KitActivity extends GpsIrisActivity {
         }
     }
 
-    public void setUnitInfo(JSONObject kitInfo) {
+    public void setKitInfo(JSONObject kitInfo) {
         this.kitInfo = kitInfo;
     }
 
-    public void setEditKitFragment(EditKitFragment editUnitFragment) {
-        this.editUnitFragment = editUnitFragment;
+    public void setEditKitFragment(EditKitFragment editKitFragment) {
+        this.editKitFragment = editKitFragment;
     }
 
     @Override
@@ -50,7 +49,7 @@ public class KitActivity extends GpsIrisActivity {
         try {
             // On malformed JSON the exception is only logged and kitInfo keeps its previous value.
             final String kitInfo = getIntent().getStringExtra("kitInfo");
-            setUnitInfo(new JSONObject(kitInfo));
+            setKitInfo(new JSONObject(kitInfo));
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -64,8 +63,6 @@ public class KitActivity extends GpsIrisActivity {
     }
 
     private void addDefaultFragment() {
-        int fragmentId = getRoot().getId();
-        final Fragment kitInfoFragment = new KitLocationFragment();
         getFragmentManager().beginTransaction().add(getRoot().getId(), new KitLocationFragment()).commit();
     }
 
@@ -87,7 +84,7 @@ public class KitActivity extends GpsIrisActivity {
         // keeps changes made after launch.
         try {
             final String jsonAsString = savedInstanceState.getString("KitInfo");
-            setUnitInfo(new JSONObject(jsonAsString));
+            setKitInfo(new JSONObject(jsonAsString));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -122,7 +122,7 @@ public class ProximityTimeLine extends View {
 
         mTextYPos = CANVAS_HEIGHT / 2 - (mTitlePaint.descent() + mTitlePaint.ascent()) / 2;
 
-        mCanvas.drawText(getContext().getResources().getString(R.string.LiveTracking_proximity_timeline), CANVAS_WIDTH / 2, (int) 36, mTitlePaint);
+        mCanvas.drawText(getContext().getResources().getString(R.string.LiveTracking_proximity_timeline), CANVAS_WIDTH / 2, 36, mTitlePaint);
 
         drawNotches();
 
@@ -217,15 +217,15 @@ public class ProximityTimeLine extends View {
         mCanvas.drawText(farStr, 150, 172, mFarPaint);
         mCanvas.drawText(closeStr, 418.8f, 172, mNearPaint);
 
-        Paint lengedPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint legendPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // The gradient ends in the same blue as the 90+ notch band. Its coordinates are canvas
         // units measured from x = 0, not from the bar's left edge.
         Shader shader = new LinearGradient(0, 0, 404.4f, 0, Color.argb(255, 255, 255, 255), Color.argb(255, 0, 112, 231), Shader.TileMode.MIRROR);
-        lengedPaint.setShader(shader);
+        legendPaint.setShader(shader);
 
         float x = 164.4f;
         float y = 162;
         RectF rect = new RectF(x, y, 404.4f, y + 10);
-        mCanvas.drawRoundRect(rect, 5, 5, lengedPaint);
+        mCanvas.drawRoundRect(rect, 5, 5, legendPaint);
     }
 }

@@ -200,9 +200,7 @@ public class EditKitFragment extends GpsIrisFragment implements CompoundButton.O
     private KitActivity getKitActivity(){
         // This fragment must be hosted by KitActivity; any other host makes this cast throw
         // ClassCastException.
-        KitActivity activity = (KitActivity) getGpsIrisActivity();
-
-        return activity;
+        return (KitActivity) getGpsIrisActivity();
     }
 
     private void loadKitDetails(){

@@ -511,8 +511,8 @@ public class KitDetectionFragment extends GpsIrisFragment {
                 RSSIData rssiData = kitDetectionWrapper.groupedKitEvents.get(loopIndex);
 
                 count++;
-                Date dateFifteenSecondsAgo = new Date(dateNow.getTime() - (5000 * count));
-                if (rssiData != null && rssiData.date.after(dateFifteenSecondsAgo)) {
+                Date slotCutoffDate = new Date(dateNow.getTime() - (5000 * count));
+                if (rssiData != null && rssiData.date.after(slotCutoffDate)) {
                     groupedProximityPercents.add(rssiData.percentage);
                     loopIndex--;
                 } else {

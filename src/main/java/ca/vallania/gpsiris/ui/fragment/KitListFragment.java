@@ -361,8 +361,7 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
   {
     // The adapter is backed by the filteredKits list itself. Filtering mutates that list in place
     // and then notifies, so the list must never be reassigned.
-    ArrayAdapter<JSONObject> adapter = new KitListAdapter(getActivity(), R.layout.kit_list_item, filteredKits);
-    return adapter;
+    return new KitListAdapter(getActivity(), R.layout.kit_list_item, filteredKits);
   }
 
   public void searchItem(String query)
@@ -852,17 +851,15 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
     // include at least one point first.
     LatLngBounds bounds = mapBuilder.build();
     //To calculate the map screen size
-    int padding = getResources().getDisplayMetrics().widthPixels;
+    int mapWidth = getResources().getDisplayMetrics().widthPixels;
     int screenHeight = getResources().getDisplayMetrics().heightPixels;
 
     // getDimension already gives pixels for this screen's density.
     screenHeight = screenHeight - (int) (getResources().getDimension(R.dimen.action_bar_height) + 0.5);
 
-    // newLatLngBounds takes (bounds, width, height, padding), so the value named padding is passed
-    // as the map width. The offset is the real padding, 15% of that width. For example, 1080 px
-    // gives 162 px.
-    int offset = (int) (padding * 0.15);
-    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding, screenHeight, offset));
+    // The offset is the padding, 15% of the map width. For example, 1080 px gives 162 px.
+    int offset = (int) (mapWidth * 0.15);
+    googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapWidth, screenHeight, offset));
   }
 
   private void updateClusterManager()
@@ -1125,7 +1122,7 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
         if (currentKitStatus.equals(KitStatusCode.MOVING) || currentKitStatus.equals(KitStatusCode.SPEEDING)
             || currentKitStatus.equals(KitStatusCode.IDLE))
         {
-          rotation = (float) v.getBearing();
+          rotation = v.getBearing();
           flat = true;
         }
       }
@@ -1158,20 +1155,17 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
     // 51.43°. A count of 1 gives 360°, so a lone kit is pushed due north. The count is always a
     // list size of at least 1, so it is never 0.
     int angle = 360 / count;
-    double radian = Math.toRadians(angle);
-    return radian;
+    return Math.toRadians(angle);
   }
 
   private LatLng adjustPosition(LatLng position, double angle)
   {
-    LatLng latlng = position;
     // 0.00003 degrees of latitude is about 3.3 m (1° ≈ 111 km). The east-west step shrinks with
     // the cosine of the latitude.
     double dis = 0.00003;
-    double lat = latlng.latitude + (dis * Math.cos(angle));
-    double lng = latlng.longitude + (dis * Math.sin(angle));
-    LatLng newlatlng = new LatLng(lat, lng);
-    return newlatlng;
+    double lat = position.latitude + (dis * Math.cos(angle));
+    double lng = position.longitude + (dis * Math.sin(angle));
+    return new LatLng(lat, lng);
   }
 
 }

@@ -253,7 +253,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
         kitPositions = new ArrayList<KitPosition>();
         kitTargetType = TargetType.None;
         kitStatusHelper = new KitStatusHelper();
-        vehicleInfo = new Vehicle((getKitActivity()).getKitInfo());
+        vehicleInfo = new Vehicle(getKitActivity().getKitInfo());
         setKitDetails();
 
         return view;
@@ -352,8 +352,8 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
 
         // Starting view before any position is known: the centre of 15..75 N and 165..50 W, which
         // is (45, -107.5), at zoom 1.
-        LatLngBounds boundsCentralAmerica = new LatLngBounds(new LatLng(15, -165), new LatLng(75, -50));
-        LatLng target = boundsCentralAmerica.getCenter();
+        LatLngBounds boundsNorthAmerica = new LatLngBounds(new LatLng(15, -165), new LatLng(75, -50));
+        LatLng target = boundsNorthAmerica.getCenter();
 
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(target, 1));
         this.googleMap = map;
@@ -402,10 +402,9 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
                                       .flat(hasDirection));
 
             googleMap.getUiSettings().setAllGesturesEnabled(true);
-            Circle circle = null;
             // The radius is the position accuracy in metres. Fill alpha 38 of 255 is about 15 %
             // opacity.
-            circle = googleMap.addCircle(new CircleOptions()
+            Circle circle = googleMap.addCircle(new CircleOptions()
                                                   .center(latLng)
                                                   .radius(kitPosition.getAccuracy())
                                                   .fillColor(Color.argb(38, 252, 144, 20))
@@ -438,7 +437,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
     public String getVehicleId(){
         String vehicleId = null;
         try {
-            JSONObject jsonVehicle = (getKitActivity()).getKitInfo();
+            JSONObject jsonVehicle = getKitActivity().getKitInfo();
             if (jsonVehicle.isNull("VehicleId")) {
                 vehicleId = jsonVehicle.getString("KitId");
             } else {
@@ -524,7 +523,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
         try {
             proxy.requestLiveVehiclePosition(vehicleId, new ICallback() {
                 @Override
-                public void onResult(ca.vallania.gpsiris.services.callbacks.CallResponse callResponse) {
+                public void onResult(CallResponse callResponse) {
                     L2.d("KitLocationFragment-getPositionFromServer-onResult: " + callResponse.toString());
 
                     // An empty raw response is dropped with no further UI change.
@@ -537,7 +536,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
                         // here leaves updateSuccessful false, which shows the timeout message.
                         updateSuccessful = callResponse.getJSONObject().getBoolean("Result");
                         JSONObject unitInfo = new JSONObject(callResponse.getJSONObject().getString("Vehicle"));
-                        (getKitActivity()).setUnitInfo(unitInfo);
+                        getKitActivity().setKitInfo(unitInfo);
                         vehicleInfo = new Vehicle(unitInfo);
                     }
                     catch (Exception e){
@@ -565,7 +564,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
                 }
 
                 @Override
-                public void onError(ca.vallania.gpsiris.services.callbacks.CallResponse callResponse) {
+                public void onError(CallResponse callResponse) {
                     L2.d("KitLocationFragment-getPositionFromServer-onError: " + callResponse);
                     if (KitLocationFragment.this.getActivity() == null) {
                         return;
@@ -618,7 +617,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
      */
     public void cancelGetPositionFromServerTimer() {
 
-        L2.d("KitLocationFragment-cancelGetPsotionFromServerTimer");
+        L2.d("KitLocationFragment-cancelGetPositionFromServerTimer");
 
         if(getPositionFromServerTimer != null){
             getPositionFromServerTimer.cancel();
@@ -634,7 +633,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
         try {
             proxy.getVehiclePosition(vehicleId, new ICallback() {
                 @Override
-                public void onResult(ca.vallania.gpsiris.services.callbacks.CallResponse callResponse) {
+                public void onResult(CallResponse callResponse) {
                     L2.d("KitLocationFragment-getPositionFromServer-onResult: " + callResponse.toString());
 
                     if (callResponse.getRawResponse().equals("")) {
@@ -649,7 +648,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
                 }
 
                 @Override
-                public void onError(ca.vallania.gpsiris.services.callbacks.CallResponse callResponse) {
+                public void onError(CallResponse callResponse) {
                     L2.d("KitLocationFragment-getPositionFromServer-onError: " + callResponse);
 
                     if (KitLocationFragment.this.getActivity() == null) {
@@ -664,15 +663,15 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
         }
     }
 
-    public void callbackOnResult(ca.vallania.gpsiris.services.callbacks.CallResponse callResponse){
+    public void callbackOnResult(CallResponse callResponse){
 
         L2.d("KitLocationFragment-CallBackOnResult");
         // Must be worked out before vehicleInfo is replaced on the next line, since it compares
         // the new response's fix time with the one already held. Equal fix times mean the server
         // has no newer position yet.
-        final Boolean didUpdate = (new Vehicle(callResponse.getJSONObject()).getFixDate().getTime() != vehicleInfo.getFixDate().getTime() ? true : false) ;
+        final Boolean didUpdate = (new Vehicle(callResponse.getJSONObject()).getFixDate().getTime() != vehicleInfo.getFixDate().getTime());
         vehicleInfo = new Vehicle(callResponse.getJSONObject());
-        (getKitActivity()).setUnitInfo(callResponse.getJSONObject());
+        getKitActivity().setKitInfo(callResponse.getJSONObject());
 
         if(didUpdate){
             L2.d("KitLocationFragment-CallBackOnResult-didUpdate");
@@ -732,7 +731,7 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
     public void updateKitPositionInMemory(String kitId, List<KitPosition> kitPositions ){
         L2.d("KitLocationFragment-Update Kit Position In Memory");
         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(getActivity());
-        ArrayList positionArrayList = new ArrayList(kitPositions);
+        ArrayList<KitPosition> positionArrayList = new ArrayList<>(kitPositions);
         sharedPreferencesHelper.setArrayListForKey(kitId, positionArrayList);
     }
 
@@ -745,12 +744,12 @@ public class KitLocationFragment extends GpsIrisFragment implements OnMapReadyCa
            return;
 
         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(getActivity());
-        ArrayList positionArrayList = sharedPreferencesHelper.getArrayListForKey(kitId,KitPosition.class);
+        ArrayList<KitPosition> positionArrayList = sharedPreferencesHelper.getArrayListForKey(kitId,KitPosition.class);
         // remove(null) drops only the first null entry.
         positionArrayList.remove(null);
         if(!positionArrayList.isEmpty()){
             L2.d("KitLocationFragment-Load Kit Position From Memory");
-            kitPositions = (List<KitPosition>) (List<?>) positionArrayList;
+            kitPositions = positionArrayList;
             setAdapterListDataToKitPosition();
             showLocationOnMap(0);
         }

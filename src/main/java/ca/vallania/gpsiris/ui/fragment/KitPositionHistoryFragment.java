@@ -58,7 +58,6 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
     private RelativeLayout layoutMapLocations;
     private SwipeMenuListView positionsScrollList;
     private List<KitPosition> kitPositions;
-    private int deletingRowIndex;
 
     /**
      * Static, so it is shared by every instance. It is kept so that when re-inflating fails
@@ -174,8 +173,6 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
 
             @Override
             public boolean onMenuItemClick(int position, SwipeMenu menu, int index) {
-                // The delete callback removes the position it deleted, wherever its row is by then.
-                deletingRowIndex = position;
                 KitPosition kitposition = kitPositions.get(position);
                 ArrayList<KitPosition> positionsToDelete = new ArrayList< >();
                 positionsToDelete.add(kitposition);
@@ -230,12 +227,12 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
 
         // If the location data exists then zoom in the map
         // Otherwise, just refresh the map
-        Boolean no_position = (kitPosition.getLatitude() == 0 && kitPosition.getLongitude() == 0);
+        Boolean noPosition = (kitPosition.getLatitude() == 0 && kitPosition.getLongitude() == 0);
         // A position at exactly (0, 0) is treated as having no fix. The map then eases to a fixed
         // point at zoom 1 over 1000 ms.
         LatLng latLng = new LatLng(kitPosition.getLatitude(), kitPosition.getLongitude());
 
-        if (!no_position) {
+        if (!noPosition) {
             googleMap.addMarker(new MarkerOptions()
                     .position(latLng)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.position_map_marker))
@@ -406,7 +403,7 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
             if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold)) {
                 // Posted rather than called directly, so the fetch runs after this scroll callback
                 // has returned.
-                new android.os.Handler().post(new Runnable() {
+                new Handler().post(new Runnable() {
                     @Override
                     public void run() {
                         fillInfos();

@@ -97,8 +97,8 @@ public class RegisterKitFragment extends GpsIrisFragment {
                     btnRegisterUnit.setEnabled(true);
 
                     try {
-                        // A missing or non-integer "Result" throws JSONException, which is only
-                        // printed, so no message is shown.
+                        // A missing or non-integer "Result" throws JSONException, which shows the
+                        // unknown-result message.
                         int resultCode = response.getJSONObject().getInt("Result");
                         RegisterUnitReturnCode returnCode = RegisterUnitReturnCode.lookup(resultCode);
                         if (returnCode == RegisterUnitReturnCode.Accepted) {
