@@ -47,7 +47,7 @@ public class GpsIrisApplication extends Application implements Application.Activ
     @Override
     public void onCreate() {
         super.onCreate();
-        LogHelper.Initialize(this);
+        LogHelper.initialize(this);
         credentialsManager = new CredentialsManager(this);
         userPreferences = getSharedPreferences("UserPreferences", MODE_PRIVATE);
         registerActivityLifecycleCallbacks(this);
@@ -87,7 +87,7 @@ public class GpsIrisApplication extends Application implements Application.Activ
         for (int i = 0; beacons != null && i < beacons.length(); i++) {
             BeaconInfo beaconInfo = new BeaconInfo();
             try {
-                beaconInfo.FillFromJsonObject(beacons.getJSONObject(i));
+                beaconInfo.fillFromJsonObject(beacons.getJSONObject(i));
                 crowdsourcingBeacons.add(beaconInfo);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -69,7 +69,7 @@ public class ServerOnlyCallsTest extends AppTest {
         assertEquals(410, call(() -> proxy.getLiveVehiclePosition("V-300", callback)).getResponseCode());
         assertFalse(server.findVehicle("VehicleId", "V-300").has("PendingFix"));
 
-        JSONObject last = call(() -> proxy.getLastRegistredUser("V-100", callback)).getJSONObject();
+        JSONObject last = call(() -> proxy.getLastRegisteredUser("V-100", callback)).getJSONObject();
         assertEquals("P-3", last.getJSONObject("KitPositionLog").getString("KitActivityLogId"));
         assertEquals(2, last.getInt("TargetType"));
 

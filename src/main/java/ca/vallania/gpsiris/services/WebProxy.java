@@ -153,7 +153,7 @@ public class WebProxy {
         executePostman(postman, callback);
     }
 
-    public void updateRestrationIdAndLanguage(UpdateRegistrationIdAndLanguageQuery query, final ICallback callback) throws MissingCredentialsException {
+    public void updateRegistrationIdAndLanguage(UpdateRegistrationIdAndLanguageQuery query, final ICallback callback) throws MissingCredentialsException {
 
         if (loginQuery == null)
             throw new MissingCredentialsException();
@@ -194,50 +194,50 @@ public class WebProxy {
         executePostman(postman, callback);
     }
 
-    public void getKitAuthorizations(String UnitId, final ICallback callback) throws MissingCredentialsException {
+    public void getKitAuthorizations(String unitId, final ICallback callback) throws MissingCredentialsException {
 
         if (loginQuery == null)
             throw new MissingCredentialsException();
 
         String queryString = loginQuery.queryString();
 
-        HttpPostMan postman = new HttpPostMan("","DataService.svc/GetVehicleAuthorizations/" + UnitId , queryString, HttpPostMan.HTTPMethod.Get);
+        HttpPostMan postman = new HttpPostMan("","DataService.svc/GetVehicleAuthorizations/" + unitId , queryString, HttpPostMan.HTTPMethod.Get);
 
         executePostman(postman, callback);
     }
 
-    public void revokeKitAuthorization(String UnitId, final ICallback callback) throws MissingCredentialsException {
+    public void revokeKitAuthorization(String unitId, final ICallback callback) throws MissingCredentialsException {
 
         if (loginQuery == null)
             throw new MissingCredentialsException();
 
         String queryString = loginQuery.queryString();
 
-        HttpPostMan postman = new HttpPostMan("", "DataService.svc/RevokeVehicleAuthorization/" + UnitId , queryString, HttpPostMan.HTTPMethod.Get);
+        HttpPostMan postman = new HttpPostMan("", "DataService.svc/RevokeVehicleAuthorization/" + unitId , queryString, HttpPostMan.HTTPMethod.Get);
 
         executePostman(postman, callback);
     }
 
-    public void generateAccessAuthorizationVoucher(String UnitId, final ICallback callback) throws MissingCredentialsException {
+    public void generateAccessAuthorizationVoucher(String unitId, final ICallback callback) throws MissingCredentialsException {
 
         if (loginQuery == null)
             throw new MissingCredentialsException();
 
         String queryString = loginQuery.queryString();
 
-        HttpPostMan postman = new HttpPostMan("", "DataService.svc/GenerateAccessAutorizationVoucher/" + UnitId , queryString, HttpPostMan.HTTPMethod.Get);
+        HttpPostMan postman = new HttpPostMan("", "DataService.svc/GenerateAccessAutorizationVoucher/" + unitId , queryString, HttpPostMan.HTTPMethod.Get);
 
         executePostman(postman, callback);
     }
 
-    public void generateTransfertAuthorizationVoucher(String UnitId, final ICallback callback) throws MissingCredentialsException {
+    public void generateTransfertAuthorizationVoucher(String unitId, final ICallback callback) throws MissingCredentialsException {
 
         if (loginQuery == null)
             throw new MissingCredentialsException();
 
         String queryString = loginQuery.queryString();
 
-        HttpPostMan postman = new HttpPostMan("", "DataService.svc/GenerateTransfertAutorizationVoucher/" + UnitId , queryString, HttpPostMan.HTTPMethod.Get);
+        HttpPostMan postman = new HttpPostMan("", "DataService.svc/GenerateTransfertAutorizationVoucher/" + unitId , queryString, HttpPostMan.HTTPMethod.Get);
 
         executePostman(postman, callback);
     }
@@ -334,7 +334,7 @@ public class WebProxy {
         executePostman(postman, callback);
     }
 
-    public void getLastRegistredUser(String vehicleId, final ICallback callback) throws MissingCredentialsException {
+    public void getLastRegisteredUser(String vehicleId, final ICallback callback) throws MissingCredentialsException {
         if (loginQuery == null)
             throw new MissingCredentialsException();
 
@@ -347,13 +347,13 @@ public class WebProxy {
         executePostman(postman, callback);
     }
 
-    public void getBatchKitPositions(String updateDate, String unitType, final ICallback callback) throws MissingCredentialsException {
+    public void getBatchKitPositions(String kitId, String cursor, final ICallback callback) throws MissingCredentialsException {
         if (loginQuery == null)
             throw new MissingCredentialsException();
 
         String queryString = loginQuery.queryString();
 
-        String route = String.format("DataService.svc/GetBatchKitPositions/%s/%s", updateDate, unitType);
+        String route = String.format("DataService.svc/GetBatchKitPositions/%s/%s", kitId, cursor);
 
         HttpPostMan postman = new HttpPostMan("" ,route , queryString, HttpPostMan.HTTPMethod.Get);
 
@@ -485,7 +485,7 @@ public class WebProxy {
 
         if(!Connectivity.isConnected(context))
         {
-            L2.d("WebpProxy: Connectivity: is not connected");
+            L2.d("WebProxy: Connectivity: is not connected");
             // A null response marks "not connected", so onError implementations must accept null.
             callback.onError(null);
             return;

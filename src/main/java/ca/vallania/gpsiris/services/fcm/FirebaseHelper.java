@@ -230,7 +230,7 @@ public class FirebaseHelper
         try
         {
             // The outcome is only logged. A failed update is not retried here.
-            webProxy.updateRestrationIdAndLanguage(query, new ICallback()
+            webProxy.updateRegistrationIdAndLanguage(query, new ICallback()
             {
                 @Override
                 public void onResult(CallResponse callResponse) {

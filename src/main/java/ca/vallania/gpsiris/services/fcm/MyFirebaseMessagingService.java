@@ -41,11 +41,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public static final String NOTIFICATION_CHANNEL_ID = "10001";
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d(getClass().getName(), "Refreshed token");
         // Writes the same "AppInfo" keys as FirebaseHelper, so the stored token stays current
         // after a refresh.
-        storeRegistrationId(getApplicationContext(), s);
+        storeRegistrationId(getApplicationContext(), token);
     }
 
     @Override
@@ -87,9 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         editor.commit();
 
         // A data-less message is logged but never broadcast or posted as a notification.
-        if (bundle.isEmpty() == false) {
+        if (!bundle.isEmpty()) {
             // Let the running activities handle the message first.
-            SendIntentToActivities(notificationMessage, bundle);
+            sendIntentToActivities(notificationMessage, bundle);
         }
     }
 
@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return bundle;
     }
 
-    private void SendIntentToActivities(String notificationMessage, Bundle bundle) {
+    private void sendIntentToActivities(String notificationMessage, Bundle bundle) {
         // Build the ordered broadcast.
         Intent intent = new Intent("GpsIrisNotification");
         intent.putExtras(bundle);
@@ -140,7 +140,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param registrationId registration ID
      */
     private void storeRegistrationId(Context context, String registrationId) {
-        final SharedPreferences prefs = getGCMPreferences(context);
+        final SharedPreferences prefs = getFCMPreferences(context);
         int appVersion = getAppVersion(context);
 
         Log.i("FCMService", "Saving regId on app version " + appVersion);
@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * @return Application's {@code SharedPreferences}.
      */
-    private SharedPreferences getGCMPreferences(Context context) {
+    private SharedPreferences getFCMPreferences(Context context) {
 
         return context.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
     }

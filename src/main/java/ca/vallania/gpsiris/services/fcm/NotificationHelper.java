@@ -12,19 +12,19 @@ import com.github.johnpersano.supertoasts.util.Style;
  * Shows an in-app banner for a notification intent, lasting 4500 ms.
  */
 public class NotificationHelper {
-    public static void ShowNotificationBanner(Activity currentActivity, Intent intent, OnClickWrapper onClickWrapper) {
+    public static void showNotificationBanner(Activity currentActivity, Intent intent, OnClickWrapper onClickWrapper) {
 
         String notificationType = intent.getStringExtra("NotificationType");
-        String logNotification = intent.getStringExtra("AlertText");
+        String alertText = intent.getStringExtra("AlertText");
 
         // Only "VolbackFound" gets the button banner, with text "DisplayName: AlertText". Every
         // other type, including a missing one, shows AlertText alone.
         if (notificationType != null && notificationType.equals("VolbackFound")) {
             String displayName = intent.getStringExtra("DisplayName");
 
-            String notificationText = String.format("%s: %s", displayName, logNotification);
+            String notificationText = String.format("%s: %s", displayName, alertText);
 
-            SuperCardToast superCardToast = new SuperCardToast(currentActivity, SuperToast.Type.BUTTON, Style.getStyle(3, SuperToast.Animations.POPUP));
+            SuperCardToast superCardToast = new SuperCardToast(currentActivity, SuperToast.Type.BUTTON, Style.getStyle(Style.GREEN, SuperToast.Animations.POPUP));
             superCardToast.setDuration(4500);
             superCardToast.setText(notificationText);
             superCardToast.setButtonIcon(SuperToast.Icon.Light.INFO, "View");
@@ -36,14 +36,14 @@ public class NotificationHelper {
 
             superCardToast.show();
         } else {
-            SuperCardToast superCardToast2 = new SuperCardToast(currentActivity, SuperToast.Type.STANDARD, Style.getStyle(2, SuperToast.Animations.POPUP));
-            superCardToast2.setDuration(4500);
-            superCardToast2.setText(logNotification);
+            SuperCardToast superCardToast = new SuperCardToast(currentActivity, SuperToast.Type.STANDARD, Style.getStyle(Style.GRAY, SuperToast.Animations.POPUP));
+            superCardToast.setDuration(4500);
+            superCardToast.setText(alertText);
 
             if (onClickWrapper != null)
-                superCardToast2.setOnClickWrapper(onClickWrapper, intent);
+                superCardToast.setOnClickWrapper(onClickWrapper, intent);
 
-            superCardToast2.show();
+            superCardToast.show();
         }
     }
 }

@@ -27,7 +27,7 @@ public class BeaconInfo {
      * Major and Minor become null when absent or JSON null; on JSONException the remaining fields
      * keep their earlier values.
      */
-    public void FillFromJsonObject(JSONObject object) {
+    public void fillFromJsonObject(JSONObject object) {
         try {
             this.BeaconUUID = UUID.fromString(object.getString("UUID"));
             this.Major = object.isNull("Major") ? null : object.getInt("Major");

@@ -37,9 +37,9 @@ public class UpdateKitRequestQuery implements IQuery
 		this.customName = _name;
 	}
 
-	public void setIsGeofenceActive(Boolean isReporting)
+	public void setIsGeofenceActive(Boolean _isGeofenceActive)
 	{
-		this.isGeofenceActive = isReporting;
+		this.isGeofenceActive = _isGeofenceActive;
 	}
 
 	public void setIsSpeedLimited(Boolean _isSpeedLimited)

@@ -271,14 +271,13 @@ public class AlertHelper {
         // A banner appears only when no other banner is showing and the user hasn't dismissed this
         // kind. Any other pending banner must wait until the current one is gone.
         if(!anyBannerActive() && !dismissBluetoothBanner) {
-            superCardToastBluetooth = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(6, SuperToast.Animations.POPUP));
+            superCardToastBluetooth = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(Style.RED, SuperToast.Animations.POPUP));
             superCardToastBluetooth.setText(context.getString(R.string.alert_bluetooth_banner_message));
             // 999999 ms is about 16.7 minutes. The state checks and the dialog's dismiss button
             // remove the banner before that.
             superCardToastBluetooth.setDuration(999999);
             superCardToastBluetooth.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);
-            int background = SuperToast.Background.RED;
-            superCardToastBluetooth.setBackground(background);
+            superCardToastBluetooth.setBackground(SuperToast.Background.RED);
             superCardToastBluetooth.setTextColor(Color.WHITE);
             superCardToastBluetooth.getView().setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
@@ -298,12 +297,11 @@ public class AlertHelper {
 
     private void showLocationBanner() {
         if(!anyBannerActive() && !dismissLocationBanner) {
-            superCardToastLocation = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(6, SuperToast.Animations.POPUP));
+            superCardToastLocation = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(Style.RED, SuperToast.Animations.POPUP));
             superCardToastLocation.setText(context.getString(R.string.alert_location_banner_message));
             superCardToastLocation.setDuration(999999);
             superCardToastLocation.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);
-            int background = SuperToast.Background.GRAY;
-            superCardToastLocation.setBackground(background);
+            superCardToastLocation.setBackground(SuperToast.Background.GRAY);
             superCardToastLocation.setTextColor(Color.WHITE);
             superCardToastLocation.getView().setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
@@ -321,12 +319,11 @@ public class AlertHelper {
 
     private void showInternetBanner() {
         if(!anyBannerActive() && !dismissInternetBanner) {
-            superCardToastInternet = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(6, SuperToast.Animations.POPUP));
+            superCardToastInternet = new SuperCardToast(context, SuperToast.Type.STANDARD, Style.getStyle(Style.RED, SuperToast.Animations.POPUP));
             superCardToastInternet.setText(context.getString(R.string.alert_internet_banner_message));
             superCardToastInternet.setDuration(999999);
             superCardToastInternet.setIcon(SuperToast.Icon.Light.INFO, SuperToast.IconPosition.LEFT);
-            int background = SuperToast.Background.ORANGE;
-            superCardToastInternet.setBackground(background);
+            superCardToastInternet.setBackground(SuperToast.Background.ORANGE);
             superCardToastInternet.setTextColor(Color.WHITE);
             superCardToastInternet.getView().setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {

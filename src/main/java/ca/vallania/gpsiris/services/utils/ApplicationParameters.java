@@ -21,8 +21,7 @@ public class ApplicationParameters {
     public static Double getStatisticsBlockDuration_1m(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         // A key present in an earlier update but missing from the latest one also lands here,
         // because updates overwrite the whole map.
@@ -40,8 +39,7 @@ public class ApplicationParameters {
     public static Double getWakeCountUpperLimitPerBlock(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(WakeCountUpperLimitPerBlock)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", WakeCountUpperLimitPerBlock);
@@ -57,8 +55,7 @@ public class ApplicationParameters {
     public static Double getWakeCountLowerLimitPerBlock(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         // The default of 5 is below the upper-limit default of 15. Stored values are returned as
         // given, with no check that lower stays under upper.
@@ -76,8 +73,7 @@ public class ApplicationParameters {
     public static Double getSendKitPositionsAndActivitiesEvery_1m(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(SendKitPositionsAndActivitiesEvery_1m)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", SendKitPositionsAndActivitiesEvery_1m);
@@ -93,8 +89,7 @@ public class ApplicationParameters {
     public static Double getSendStatisticsEvery_1m(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(SendStatisticsEvery_1m)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", SendStatisticsEvery_1m);
@@ -110,8 +105,7 @@ public class ApplicationParameters {
     public static Double getGetTargetKitsEvery_1m(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(GetTargetKitsEvery_1m)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", GetTargetKitsEvery_1m);
@@ -127,8 +121,7 @@ public class ApplicationParameters {
     public static Double getLocationValidTime_1s(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(LocationValidTime_1s)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", LocationValidTime_1s);
@@ -144,8 +137,7 @@ public class ApplicationParameters {
     public static Double getMovingLocationSpeed_1mps(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(MovingLocationSpeed_1mps)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", MovingLocationSpeed_1mps);
@@ -161,8 +153,7 @@ public class ApplicationParameters {
     public static Double getMovingLocationValidTime_1s(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(MovingLocationValidTime_1s)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", MovingLocationValidTime_1s);
@@ -178,8 +169,7 @@ public class ApplicationParameters {
     public static Double getRangingTakeKitPositionDelay_1s(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(RangingTakeKitPositionDelay_1s)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", RangingTakeKitPositionDelay_1s);
@@ -196,8 +186,7 @@ public class ApplicationParameters {
     public static Double getFilterShortReenterRegionDelay_1s(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(FilterShortReenterRegionDelay_1s)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", FilterShortReenterRegionDelay_1s);
@@ -214,8 +203,7 @@ public class ApplicationParameters {
     public static Double getEnterKitRegionRangingEvery_1s(Context context) {
         String key = "AppParameters";
 
-        HashMap<String,Double> map = (HashMap<String,Double>)
-                new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
+        HashMap<String,Double> map = new SharedPreferencesHelper(context).getHashMapForKey(key, Double.class);
 
         if(!map.containsKey(EnterKitRegionRangingEvery_1s)) {
             L2.d("Warning: The default value has been used for the parameter (%s).", EnterKitRegionRangingEvery_1s);

@@ -471,7 +471,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
                 _beaconManager.stopRangingBeaconsInRegion(_region);
                 L2.d("Stop ranging: %s %s %s %s", _region.getId1(), _region.getId2(), _region.getId3(), _region.getUniqueId());
             } catch (RemoteException e) {
-                L2.d("RemoteException when startRangingBeaconsInRegion: %s", e.getMessage());
+                L2.d("RemoteException when stopRangingBeaconsInRegion: %s", e.getMessage());
                 return;
             }
         }
@@ -850,7 +850,7 @@ public class BeaconsManager implements BootstrapNotifier, RangeNotifier {
 
     @Override
     public void didDetermineStateForRegion(int _state, Region _region) {
-        L2.d("didDetermineStateForRegion: %s %s %s State:%s", _region.getId1(), _region.getId2(), _region.getId3(), (_state == 0) ? "OUTSIDE" : "INSIDE" );
+        L2.d("didDetermineStateForRegion: %s %s %s State:%s", _region.getId1(), _region.getId2(), _region.getId3(), (_state == MonitorNotifier.OUTSIDE) ? "OUTSIDE" : "INSIDE" );
 
         Integer currentState = regionStates.get(_region.getUniqueId());
 

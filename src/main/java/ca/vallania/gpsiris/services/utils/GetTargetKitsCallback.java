@@ -35,7 +35,7 @@ class GetTargetKitsCallback implements ICallback {
                     SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(sendDataToServerHelper.context);
                     for (int i = 0; i < response.getJSONArray().length(); i++) {
                         BeaconInfo bi = new BeaconInfo();
-                        bi.FillFromJsonObject(response.getJSONArray().getJSONObject(i));
+                        bi.fillFromJsonObject(response.getJSONArray().getJSONObject(i));
                         beaconInfoArrayList.add(bi);
                     }
                     // Replaces the whole stored list, so an empty response array clears the stored
@@ -58,7 +58,7 @@ class GetTargetKitsCallback implements ICallback {
 
     @Override
     public void onError(CallResponse response) {
-        L2.d("FailedCallback appened while sending the command 'GetTargetKits' to the server.");
+        L2.d("FailedCallback happened while sending the command 'GetTargetKits' to the server.");
         VariableStore.getInstance().setWaitingForGetTargetKits(false);
         sendDataToServerHelper.isFetchCompleted();
     }

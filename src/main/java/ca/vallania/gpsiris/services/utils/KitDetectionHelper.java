@@ -83,7 +83,7 @@ public class KitDetectionHelper {
         } catch (JSONException e) { e.printStackTrace(); }
 
         BeaconInfo beacon = new BeaconInfo();
-        beacon.FillFromJsonObject(beaconObject);
+        beacon.fillFromJsonObject(beaconObject);
 
         this.rangingRegion = new BeaconRegion("Community", beacon.BeaconUUID, null, null);
         // Paired with externalRangingStopForUUID in stopDetection. Keep both calls together so the
@@ -135,7 +135,7 @@ public class KitDetectionHelper {
             for (int j = 0; j < beaconObjects.length(); j++) {
                 beaconObject = beaconObjects.getJSONObject(j);
                 BeaconInfo kitBeacon = new BeaconInfo();
-                kitBeacon.FillFromJsonObject(beaconObject);
+                kitBeacon.fillFromJsonObject(beaconObject);
                 if(beacon.getMajor() == kitBeacon.Major && beacon.getMinor() == kitBeacon.Minor){
                     return true;
                 }

@@ -32,7 +32,7 @@ public class KitDetectionWrapper {
     JSONObject kitInfo;
     ILifeCycleHandlerCallback lifeCycleHandlerCallback;
 
-    int averageDuration_1s = 3000;
+    int averageDuration_1ms = 3000;
     public ArrayList<RSSIData> rangedKitEvents = new ArrayList<>();
     public ArrayList<RSSIData> groupedKitEvents = new ArrayList<>();
     public ArrayList<RSSIData> averagedKitEvents = new ArrayList<>();
@@ -190,15 +190,14 @@ public class KitDetectionWrapper {
         // Subtracted from a millisecond timestamp, so 3000 gives a 3 s window. At now = 10000 only
         // readings dated after 7000 count; one at exactly 7000 is excluded because after is
         // strict.
-        now = now - this.averageDuration_1s;
-        Date theDate = new Date(now);
-        long savedDateDiff = theDate.getTime();
+        now = now - this.averageDuration_1ms;
+        Date windowStart = new Date(now);
 
         // Get total sum
         int rssi = 0;
         int count = 0;
         for (RSSIData status : this.rangedKitEvents){
-            if(status.date.after(theDate)){
+            if(status.date.after(windowStart)){
                 rssi += status.rssi;
                 count++;
             }

@@ -136,7 +136,7 @@ public class KitStatusHelper {
     public Drawable getKitStatusDrawable(Activity activity, DrawableSize drawableSize, KitStatusCode statusCode) {
         int drawableColor = getDrawableColor(statusCode);
         Resources res = activity.getResources();
-        LayerDrawable drawable = (LayerDrawable) res.getDrawable(getDrawableSize(drawableSize, statusCode), null);
+        LayerDrawable drawable = (LayerDrawable) res.getDrawable(getDrawableForSize(drawableSize, statusCode), null);
         // Mutating first keeps the color changes below from leaking into other drawables loaded
         // from the same resource, which otherwise share state.
         drawable.mutate();
@@ -196,7 +196,7 @@ public class KitStatusHelper {
      * Small badges take their shape from the status. The large badge is one shape colored at
      * runtime.
      */
-    public int getDrawableSize (DrawableSize size, KitStatusCode statusCode) {
+    public int getDrawableForSize (DrawableSize size, KitStatusCode statusCode) {
         int drawable;
 
         switch (size) {

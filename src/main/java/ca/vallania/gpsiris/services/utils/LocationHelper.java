@@ -165,7 +165,6 @@ public class LocationHelper extends LocationCallback implements LocationListener
                      }
                 } else {
                     // Request location failed, using getLastLocation()
-                    Exception exception = task.getException();
                     if (locationListener != null) {
                         // try to get the last known location
                         getLastKnownLocation(locationListener);
@@ -251,7 +250,7 @@ public class LocationHelper extends LocationCallback implements LocationListener
 
             // Example: a fix 8000 ms old with a 10 s window gives 8000 <= 10000, so it is reused.
             long duration = new Date().getTime() - lastKnownLocation.getTime();
-            if ((double)duration <= timeLocationValid * 1000) {
+            if (duration <= timeLocationValid * 1000) {
                 validLastLocation = true;
             }
         }
@@ -308,10 +307,7 @@ public class LocationHelper extends LocationCallback implements LocationListener
         }
         if (bestLocation != null) {
             // Return the bestLocation of the scan
-
-            if (bestLocation != null) {
-                L2.d("[LocationHelper] Scan expired - bestLocation Lat:%s Long:%s Accuracy:%s Time:%s", bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy(), bestLocation.getTime());
-            }
+            L2.d("[LocationHelper] Scan expired - bestLocation Lat:%s Long:%s Accuracy:%s Time:%s", bestLocation.getLatitude(), bestLocation.getLongitude(), bestLocation.getAccuracy(), bestLocation.getTime());
 
             locationScanResult = bestLocation;
         }

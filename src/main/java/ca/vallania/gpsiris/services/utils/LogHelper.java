@@ -40,7 +40,7 @@ public class LogHelper {
      * Like getInstance, but without returning it. At most one instance is created through these
      * accessors.
      */
-    public static void Initialize(Context context) {
+    public static void initialize(Context context) {
         if (mInstance == null)
         {
             mInstance = new LogHelper(context);
@@ -87,7 +87,7 @@ public class LogHelper {
         File fileDir = new File(filesDir);
 
         File[] fileList = fileDir.listFiles();
-        String alllogs = "";
+        String allLogs = "";
 
         for (File file : fileList) {
             String[] res = file.getName().split("\\.");
@@ -97,7 +97,7 @@ public class LogHelper {
             if (ext.equals("log")) {
                 // Each file is prepended, so the last file listed ends up first. listFiles gives
                 // no guaranteed order.
-                alllogs = readTextFile(file) + alllogs;
+                allLogs = readTextFile(file) + allLogs;
             }
         }
 
@@ -112,7 +112,7 @@ public class LogHelper {
             FileOutputStream stream = new FileOutputStream(logsFile);
 
             try {
-                stream.write(alllogs.getBytes());
+                stream.write(allLogs.getBytes());
             } finally {
                 stream.close();
             }
@@ -134,7 +134,7 @@ public class LogHelper {
         }
 
         // The attachment is shared through the app's file provider, which the recipient may read
-        Uri file = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logsFile);
+        Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logsFile);
 
         // Create the email intent.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -146,8 +146,8 @@ public class LogHelper {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.LogsViewController_email_subject));
         emailIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.LogsViewController_email_body));
-        emailIntent.putExtra(Intent.EXTRA_STREAM, file);
-        emailIntent.setClipData(ClipData.newRawUri("", file));
+        emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+        emailIntent.setClipData(ClipData.newRawUri("", fileUri));
         emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         // Launch the email intent.

@@ -91,8 +91,7 @@ public class SendDataToServerHelper {
 
                 if (kitActivities.size() > maxElementCount_For_AddAllUnitsInformation) {
                     thereIsRemainingData = true;
-                    ArrayList<KitActivity> list = new ArrayList(kitActivities.subList(0, maxElementCount_For_AddAllUnitsInformation));
-                    kitActivities = list;
+                    kitActivities = new ArrayList<>(kitActivities.subList(0, maxElementCount_For_AddAllUnitsInformation));
                 }
                 else {
                     thereIsRemainingData = false;
@@ -112,15 +111,15 @@ public class SendDataToServerHelper {
             }
 
             synchronized (SharedPreferencesHelper.UnitActivities) {
-                ArrayList<UnitActivity> kitActivities=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class);
-                Collections.reverse(kitActivities);
-                if (kitActivities.size() > maxElementCount_For_AddAllUnitsInformation) {
-                    addAllUnitsInformationRequest.setUnitActivity(new ArrayList<UnitActivity>(kitActivities.subList(0, maxElementCount_For_AddAllUnitsInformation)));
+                ArrayList<UnitActivity> unitActivities=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class);
+                Collections.reverse(unitActivities);
+                if (unitActivities.size() > maxElementCount_For_AddAllUnitsInformation) {
+                    addAllUnitsInformationRequest.setUnitActivity(new ArrayList<UnitActivity>(unitActivities.subList(0, maxElementCount_For_AddAllUnitsInformation)));
                     unitActivitiesCount = maxElementCount_For_AddAllUnitsInformation;
                 }
                 else {
-                    unitActivitiesCount = kitActivities.size();
-                    addAllUnitsInformationRequest.setUnitActivity(kitActivities);
+                    unitActivitiesCount = unitActivities.size();
+                    addAllUnitsInformationRequest.setUnitActivity(unitActivities);
                 }
             }
 
@@ -173,7 +172,7 @@ public class SendDataToServerHelper {
 
                     @Override
                     public void onError(CallResponse response) {
-                        L2.d("FailedCallback appened while sending the command 'AddAllUnitsInformation' to the server.");
+                        L2.d("FailedCallback happened while sending the command 'AddAllUnitsInformation' to the server.");
                         VariableStore.getInstance().setWaitingForSendAllUnitsInformation(false);
                         isFetchCompleted();
                     }
@@ -199,12 +198,12 @@ public class SendDataToServerHelper {
         SharedPreferencesHelper sharedPreferencesHelper = new SharedPreferencesHelper(context);
 
         synchronized (SharedPreferencesHelper.KitActivities) {
-            ArrayList<KitActivity> savedkitActivities=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class);
+            ArrayList<KitActivity> savedKitActivities=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.KitActivities, KitActivity.class);
 
-            ListIterator<KitActivity> it = savedkitActivities.listIterator();
+            ListIterator<KitActivity> it = savedKitActivities.listIterator();
             while (it.hasNext())
             {
-                KitActivity fromSaved = (KitActivity) it.next();
+                KitActivity fromSaved = it.next();
 
                 for (KitActivity dto : addAllUnitsInformationRequest.getKitActivities()) {
                     if (dto.RefId.equals(fromSaved.RefId)) {
@@ -214,19 +213,19 @@ public class SendDataToServerHelper {
                 }
             }
 
-            sharedPreferencesHelper.setArrayListForKey(SharedPreferencesHelper.KitActivities, savedkitActivities);
+            sharedPreferencesHelper.setArrayListForKey(SharedPreferencesHelper.KitActivities, savedKitActivities);
         }
 
         synchronized (SharedPreferencesHelper.UnitActivities) {
-            ArrayList<UnitActivity> savedkitActivities=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class);
+            ArrayList<UnitActivity> savedUnitActivities=sharedPreferencesHelper.getArrayListForKey(SharedPreferencesHelper.UnitActivities, UnitActivity.class);
             // removeAll depends on UnitActivity.equals. The pass below removes each stored entry
             // that matches a sent one in beacon and SeenDate.
-            savedkitActivities.removeAll(addAllUnitsInformationRequest.getUnitActivity());
+            savedUnitActivities.removeAll(addAllUnitsInformationRequest.getUnitActivity());
 
-            ListIterator<UnitActivity> it = savedkitActivities.listIterator();
+            ListIterator<UnitActivity> it = savedUnitActivities.listIterator();
             while (it.hasNext())
             {
-                UnitActivity fromSaved = (UnitActivity) it.next();
+                UnitActivity fromSaved = it.next();
 
                 for (UnitActivity dto : addAllUnitsInformationRequest.getUnitActivity()) {
                     if (dto.SeenDate.equals(fromSaved.SeenDate) && dto.UUID.equals(fromSaved.UUID) && dto.Major.equals(fromSaved.Major) && dto.Minor.equals(fromSaved.Minor)) {
@@ -236,7 +235,7 @@ public class SendDataToServerHelper {
                 }
             }
 
-            sharedPreferencesHelper.setArrayListForKey(SharedPreferencesHelper.UnitActivities, savedkitActivities);
+            sharedPreferencesHelper.setArrayListForKey(SharedPreferencesHelper.UnitActivities, savedUnitActivities);
         }
     }
 
@@ -280,7 +279,6 @@ public class SendDataToServerHelper {
                     public void onResult(CallResponse response) {
                         if (response.getResponseCode() == 200) {
                             removeSavedStatistics();
-                            ApplicationParameters ap = new ApplicationParameters();
                             // On success the response body carries application parameters, which
                             // are applied here.
                             ApplicationParameters.updateApplicationParameters(context, response.getJSONObject());
@@ -296,7 +294,7 @@ public class SendDataToServerHelper {
 
                     @Override
                     public void onError(CallResponse response) {
-                        L2.d("FailedCallback append while sending the command 'AddStatistics' to the server.");
+                        L2.d("FailedCallback happened while sending the command 'AddStatistics' to the server.");
                         restoreUnsentStatistics();
                         VariableStore.getInstance().setWaitingForSendStatistics(false);
                         isFetchCompleted();
@@ -338,7 +336,7 @@ public class SendDataToServerHelper {
             ListIterator<StatisticBlock> it = statisticBlocks.listIterator();
             while (it.hasNext())
             {
-                StatisticBlock fromSaved = (StatisticBlock) it.next();
+                StatisticBlock fromSaved = it.next();
 
                 for (StatisticBlock dto : addStatisticsRequest.getStatisticBlocks()) {
                     if (dto.date().equals(fromSaved.date())) {
@@ -432,9 +430,7 @@ public class SendDataToServerHelper {
             L2.d("Not ready yet for 'getTargetKits'.");
         }
 
-        // The literal matches SharedPreferencesHelper.ApplicationStates, which getObjectForKey
-        // reads above.
-        sharedPreferencesHelper.setObjectForKey("ApplicationStates", applicationStates);
+        sharedPreferencesHelper.setObjectForKey(SharedPreferencesHelper.ApplicationStates, applicationStates);
         // If no request was started, this marks the fetch complete right away. Otherwise the last
         // callback to finish does it.
         isFetchCompleted();

@@ -189,7 +189,7 @@ public class GpsIrisActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Each banner keeps its own intent on its own wrapper.
-            NotificationHelper.ShowNotificationBanner(getActivity(), intent, new OnClickWrapper("OnClickBanner", onClickBannerListener));
+            NotificationHelper.showNotificationBanner(getActivity(), intent, new OnClickWrapper("OnClickBanner", onClickBannerListener));
             setResultCode(Activity.RESULT_OK);
         }
     };

@@ -645,7 +645,7 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
 
           JSONObject jsonbeacon = kit.getJSONObject("KitBeacon");
           beacon = new BeaconInfo();
-          beacon.FillFromJsonObject(jsonbeacon);
+          beacon.fillFromJsonObject(jsonbeacon);
           // Keyed by beacon UUID, so two kits sharing a kit beacon UUID keep only the last one.
           kitBeacons.put(beacon.BeaconUUID.toString(), beacon);
 
@@ -660,7 +660,7 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
             {
               JSONObject jsonAuthenticationBeacon = jsonarray.getJSONObject(i);
               BeaconInfo authenticationBeacon = new BeaconInfo();
-              authenticationBeacon.FillFromJsonObject(jsonAuthenticationBeacon);
+              authenticationBeacon.fillFromJsonObject(jsonAuthenticationBeacon);
               beaconsList.add(authenticationBeacon);
             }
 
@@ -673,7 +673,7 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
           {
             JSONObject jsonObject = kit.getJSONObject("BreadcrumbingBeacon");
             BeaconInfo breadcrumbingBeacon = new BeaconInfo();
-            breadcrumbingBeacon.FillFromJsonObject(jsonObject);
+            breadcrumbingBeacon.fillFromJsonObject(jsonObject);
             breadcrumbingBeacons.put(beacon.BeaconUUID.toString(), breadcrumbingBeacon);
           }
         }

@@ -124,7 +124,7 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
                 // The row position indexes straight into kitPositions, because the adapter is
                 // built on that same list.
                 KitPosition item = kitPositions.get(position);
-                ShowLocationOnMap(item);
+                showLocationOnMap(item);
             }
         });
 
@@ -211,15 +211,15 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
         LatLngBounds area = new LatLngBounds(southWest, northEast);
         gMap.moveCamera(CameraUpdateFactory.newLatLngZoom(area.getCenter(), 1));
 
-        // ShowLocationOnMap uses this field, so it only works once the map has reported ready.
+        // showLocationOnMap uses this field, so it only works once the map has reported ready.
         this.googleMap = gMap;
         // Positions that arrived before the map was ready are shown now.
         if (kitPositions != null && !kitPositions.isEmpty()) {
-            ShowLocationOnMap(kitPositions.get(0));
+            showLocationOnMap(kitPositions.get(0));
         }
     }
 
-    private void ShowLocationOnMap(KitPosition kitPosition){
+    private void showLocationOnMap(KitPosition kitPosition){
 
 
         // Clears the map
@@ -347,7 +347,7 @@ public class KitPositionHistoryFragment extends GpsIrisFragment implements OnMap
 
                     // Before the map is ready, onMapReady shows the first position.
                     if (!kitPositions.isEmpty() && googleMap != null) {
-                        ShowLocationOnMap(kitPositions.get(0));
+                        showLocationOnMap(kitPositions.get(0));
                     }
                 }
 

@@ -68,7 +68,7 @@ public class LogsFragment extends GpsIrisFragment {
 
         // textViewLogs must already be found above, because this fills it synchronously before the
         // view is returned.
-        TestReadLogFiles();
+        testReadLogFiles();
         return rootView;
     }
 
@@ -191,7 +191,7 @@ public class LogsFragment extends GpsIrisFragment {
      * is "log". A file named exactly "log" also matches, because splitting it yields just one
      * part.
      */
-    private void TestReadLogFiles() {
+    private void testReadLogFiles() {
         Context context = getGpsIrisActivity().getApplicationContext();
 
         String absolutePath = context.getFileStreamPath("").getAbsolutePath();
