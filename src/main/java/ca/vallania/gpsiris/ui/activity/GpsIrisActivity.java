@@ -220,8 +220,7 @@ public class GpsIrisActivity extends Activity {
     {
         SharedPreferences sharedPreferences = getSharedPreferences("ApplicationStatus", MODE_PRIVATE);
         // Defaults to false when the flag has never been written.
-        Boolean isLocked = sharedPreferences.getBoolean("IsLocked", false);
-        return isLocked;
+        return sharedPreferences.getBoolean("IsLocked", false);
     }
 
     public void setupActionBar()
@@ -298,13 +297,13 @@ public class GpsIrisActivity extends Activity {
             final Intent intent = (Intent)intentParcelable;
             final String vehicleId = intent.getStringExtra("VehicleId");
 
-            Intent dashboardIntent = new Intent(getApplicationContext(), KitListActivity.class);
-            dashboardIntent.setAction(Intent.ACTION_MAIN);
-            dashboardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Intent kitListIntent = new Intent(getApplicationContext(), KitListActivity.class);
+            kitListIntent.setAction(Intent.ACTION_MAIN);
+            kitListIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             getGpsIrisApplication().kitIdToOpen = vehicleId;
 
-            startActivity(dashboardIntent);
+            startActivity(kitListIntent);
         }
     };
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import ca.vallania.gpsiris.R;
 import ca.vallania.gpsiris.services.fcm.FirebaseHelper;
 import ca.vallania.gpsiris.services.queries.LoginQuery;
+import ca.vallania.gpsiris.services.utils.LocationHelper;
 import ca.vallania.gpsiris.ui.fragment.LoginFragment;
 import ca.vallania.gpsiris.ui.listener.AuthenticationListener;
 
@@ -123,9 +124,9 @@ public class LoggedOutActivity extends GpsIrisActivity implements Authentication
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // The form is re-initialised for request 5141 whatever was granted, since grantResults is
-        // not checked.
-        if (requestCode == 5141) {
+        // The form is re-initialised for the location request whatever was granted, since
+        // grantResults is not checked.
+        if (requestCode == LocationHelper.PERMISSIONS_REQUEST_LOCATION) {
             mLoginFragment.initForm();
         }
     }

@@ -158,10 +158,7 @@ public class AuthorizationListFragment extends GpsIrisListFragment {
 
     private ListAdapter getAuthorizationListAdapter(){
 
-        ListAdapter adapter;
-        adapter = new AuthorizationListAdapter(this.getActivity(), R.layout.authorization_list_item, authorizations);
-
-        return adapter;
+        return new AuthorizationListAdapter(this.getActivity(), R.layout.authorization_list_item, authorizations);
     }
 
     public ArrayAdapter<JSONObject> getListAdapter(){
@@ -240,20 +237,20 @@ public class AuthorizationListFragment extends GpsIrisListFragment {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
 
-            View _view;
+            View row;
 
             if (view == null) {
-                _view = this.inflater.inflate(this.resourceId, viewGroup, false);
+                row = this.inflater.inflate(this.resourceId, viewGroup, false);
             } else {
-                _view = view;
+                row = view;
             }
 
             final JSONObject item = getItem(i);
 
-            TextView titleText = (TextView) _view.findViewById(android.R.id.text1);
-            TextView subtitleText = (TextView)_view.findViewById(android.R.id.text2);
-            final Button button = (Button)_view.findViewById(R.id.button_authorization_revoke);
-            TextView owner = (TextView)_view.findViewById(R.id.text_owner);
+            TextView titleText = (TextView) row.findViewById(android.R.id.text1);
+            TextView subtitleText = (TextView)row.findViewById(android.R.id.text2);
+            final Button button = (Button)row.findViewById(R.id.button_authorization_revoke);
+            TextView owner = (TextView)row.findViewById(R.id.text_owner);
 
             // A missing key throws before the views are updated, so a recycled row keeps the
             // previous item's text and click listener.
@@ -317,7 +314,7 @@ public class AuthorizationListFragment extends GpsIrisListFragment {
             }
 
 
-            return _view;
+            return row;
         }
     }
 

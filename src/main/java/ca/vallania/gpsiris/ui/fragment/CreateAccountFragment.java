@@ -157,18 +157,18 @@ public class CreateAccountFragment extends GpsIrisFragment {
 
         if(validateForm()) {
 
-            AccountQuery arg = new AccountQuery();
-            arg.setFirstName(firstnameText.getText().toString());
-            arg.setLastName(lastnameText.getText().toString());
-            arg.setPhoneNumber(phoneText.getText().toString());
-            arg.setEmail(emailText.getText().toString());
-            arg.setPassword(passwordText.getText().toString());
-            arg.setZoneAlert(switchGeoFenceAlert.isChecked());
-            arg.setSpeedAlert(switchSpeedAlert.isChecked());
+            AccountQuery accountQuery = new AccountQuery();
+            accountQuery.setFirstName(firstnameText.getText().toString());
+            accountQuery.setLastName(lastnameText.getText().toString());
+            accountQuery.setPhoneNumber(phoneText.getText().toString());
+            accountQuery.setEmail(emailText.getText().toString());
+            accountQuery.setPassword(passwordText.getText().toString());
+            accountQuery.setZoneAlert(switchGeoFenceAlert.isChecked());
+            accountQuery.setSpeedAlert(switchSpeedAlert.isChecked());
 
             callInProgress = true;
             WebProxy webProxy = new WebProxy(getGpsIrisActivity());
-            webProxy.createAccount(arg, new ICallback() {
+            webProxy.createAccount(accountQuery, new ICallback() {
 
                 @Override
                 public void onResult(CallResponse callResponse) {

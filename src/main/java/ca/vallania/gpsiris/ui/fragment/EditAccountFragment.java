@@ -96,8 +96,8 @@ public class EditAccountFragment extends GpsIrisFragment {
         button_bluetooth_logs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent2 = new Intent(getActivity(), LogsActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(getActivity(), LogsActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -116,7 +116,6 @@ public class EditAccountFragment extends GpsIrisFragment {
 
     // Test options are shown only when the last name holds the activation value
     private void refreshTestOptionsVisibility() {
-        String value =  lastname.getText().toString();
         String compare=lastname.getText().toString();
         if (compare.equals(TEST_OPTIONS_ACTIVATION_VALUE))
         {

@@ -105,12 +105,12 @@ public class GenerateAuthorizationFragment extends GpsIrisFragment {
 							// Splits the code as 3, 3 and the rest, with a leading space:
 							// "ABC123XYZ" becomes " ABC-123-XYZ". A code shorter than 6 characters
 							// makes substring throw.
-							String capitalizedCode = String.format(
+							String formattedCode = String.format(
 									" %s-%s-%s", code.substring(0, 3),
 									code.substring(3, 6),
 									code.substring(6, code.length()));
 
-							generatedCodeTextView.setText(capitalizedCode);
+							generatedCodeTextView.setText(formattedCode);
 							// Makes the code selectable so it can be copied.
 							generatedCodeTextView.setTextIsSelectable(true);
 						} catch (JSONException e) {

@@ -78,7 +78,7 @@ public class LoginFragment extends GpsIrisFragment {
         setButtonTextUnderline(resetButton);
 
         //call login when the user press login button
-        mLogin.setOnClickListener(new android.view.View.OnClickListener() {
+        mLogin.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -88,7 +88,7 @@ public class LoginFragment extends GpsIrisFragment {
         });
 
         //start Create Account Activity when the user press Create button
-        createButton.setOnClickListener(new android.view.View.OnClickListener() {
+        createButton.setOnClickListener(new View.OnClickListener() {
 
 
             @Override
@@ -104,7 +104,7 @@ public class LoginFragment extends GpsIrisFragment {
         //start ForgotPassword Activity as the user press Reset Password
 
         resetButton.setPaintFlags(resetButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        resetButton.setOnClickListener(new android.view.View.OnClickListener() {
+        resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -200,7 +200,7 @@ public class LoginFragment extends GpsIrisFragment {
                 // and the button comes back. With false, or with no listener, the flow moves on to
                 // the kit list.
                 if (( mListener != null && mListener.onLogin(loginQuery, callResponse.getJSONObject())) == false) {
-                    L2.d("LoginFragment: Login successfull");
+                    L2.d("LoginFragment: Login successful");
                     // The username is the one that logged in.
                     mUsername = loginQuery.getLogin();
 

@@ -68,7 +68,7 @@ public class LogsFragment extends GpsIrisFragment {
 
         // textViewLogs must already be found above, because this fills it synchronously before the
         // view is returned.
-        testReadLogFiles();
+        readLogFiles();
         return rootView;
     }
 
@@ -130,8 +130,7 @@ public class LogsFragment extends GpsIrisFragment {
 
             for (int i = logIndex; i < stopIndex; i++) {
                 LogEntry entry = this.logHelper.logs.get(i);
-                String s = String.format("%s : %s\n", dateFormat.format(entry.date()), entry.log);
-                logs += s;
+                logs += String.format("%s : %s\n", dateFormat.format(entry.date()), entry.log);
             }
 
             textViewLogs.append(logs);
@@ -165,19 +164,19 @@ public class LogsFragment extends GpsIrisFragment {
         }
 
         // The attachment is shared through the app's file provider, which the recipient may read
-        Uri Attachment = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
+        Uri attachment = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setData(Uri.parse("mailto:"));
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
         email.setType("text/plain");
         // Add extra to set your subject
         // string.
-        email.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.LogsViewController_email_subject));
+        email.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.LogsViewController_email_subject));
         // Add extra to set your email body string.
         email.putExtra(Intent.EXTRA_TEXT, getString(R.string.LogsViewController_email_body));
         // Add extra that point to location of you attachement
         // file.
-        email.putExtra(Intent.EXTRA_STREAM, Attachment);
+        email.putExtra(Intent.EXTRA_STREAM, attachment);
         email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // If no app handles ACTION_SEND, nothing is shown and the freshly written logs.txt is left
         // in place.
@@ -191,7 +190,7 @@ public class LogsFragment extends GpsIrisFragment {
      * is "log". A file named exactly "log" also matches, because splitting it yields just one
      * part.
      */
-    private void testReadLogFiles() {
+    private void readLogFiles() {
         Context context = getGpsIrisActivity().getApplicationContext();
 
         String absolutePath = context.getFileStreamPath("").getAbsolutePath();
@@ -200,11 +199,10 @@ public class LogsFragment extends GpsIrisFragment {
 
         // listFiles gives no ordering guarantee, so files are not concatenated by name or date.
         for (File logFile : dir.listFiles()) {
-            String[] nom = logFile.getName().split("\\.");
-            String ext = nom[nom.length - 1];
+            String[] nameParts = logFile.getName().split("\\.");
+            String ext = nameParts[nameParts.length - 1];
             if (ext.equals("log")) {
-                String tmp = readTextFile(logFile);
-                txt = txt.concat(tmp);
+                txt = txt.concat(readTextFile(logFile));
             }
         }
 

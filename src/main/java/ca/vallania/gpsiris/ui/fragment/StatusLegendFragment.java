@@ -1,6 +1,5 @@
 package ca.vallania.gpsiris.ui.fragment;
 
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -25,9 +24,7 @@ public class StatusLegendFragment extends GpsIrisFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_term_of_use, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_term_of_use, container, false);
     }
 
     @Override
@@ -35,13 +32,6 @@ public class StatusLegendFragment extends GpsIrisFragment
 
         super.onViewCreated(view, savedInstanceState);
         WebView webView = (WebView)view.findViewById(R.id.web_view);
-        Resources resources = getResources();
-
-        int htmlTextColor = resources.getColor(R.color.htmlTextColor);
-        int htmlLinkColor = resources.getColor(R.color.htmlLinkColor);
-        int spacingSizeXSmall = resources.getDimensionPixelSize(R.dimen.spacing_size_xsmall);
-        int textSizeXSmall = resources.getDimensionPixelSize(R.dimen.text_size_xsmall);
-
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);
@@ -72,7 +62,7 @@ public class StatusLegendFragment extends GpsIrisFragment
         }
         catch (IOException e) {
             // If the asset cannot be read, the WebView stays blank.
-            Log.e("TermOfUsePage", "Cannot load TermOfUse page, file not found.");
+            Log.e("StatusLegendPage", "Cannot load StatusLegend page, file not found.");
         }
 
         // An alpha of 1 out of 255 makes the background almost fully transparent, so the layout

@@ -1,6 +1,5 @@
 package ca.vallania.gpsiris.ui.fragment;
 
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
@@ -33,9 +32,7 @@ public class TermOfUseFragment extends GpsIrisFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_term_of_use, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_term_of_use, container, false);
     }
 
     @Override
@@ -43,13 +40,6 @@ public class TermOfUseFragment extends GpsIrisFragment
 
         super.onViewCreated(view, savedInstanceState);
         WebView webView = (WebView)view.findViewById(R.id.web_view);
-        Resources resources = getResources();
-
-        int htmlTextColor = resources.getColor(R.color.htmlTextColor);
-        int htmlLinkColor = resources.getColor(R.color.htmlLinkColor);
-        int spacingSizeXSmall = resources.getDimensionPixelSize(R.dimen.spacing_size_xsmall);
-        int textSizeXSmall = resources.getDimensionPixelSize(R.dimen.text_size_xsmall);
-
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setAppCacheEnabled(false);
