@@ -681,30 +681,27 @@ public class KitListFragment extends GpsIrisListFragment implements OnMapReadyCa
         //Kits positions
         String kitName = kit.getString("CustomName");
         KitLastPosition lastPosition = new KitLastPosition();
-        String kitId;
+        // Every kit is keyed by VehicleId and its Vehicle is stored, as the marker renderer and a
+        // tap on the marker's info window read them by that id.
+        String kitId = kit.getString("VehicleId");
+        Vehicle vehicle = new Vehicle(kit);
         KitPosition kitposition;
 
         // Kits with a position log take their position from it, the others from their Vehicle.
-        // Both are keyed by VehicleId and their Vehicle is stored, as the marker renderer and a
-        // tap on the marker's info window read them by that id.
         if (!kit.isNull("LastKitPositionLog"))
         {
           if (kitName == null || kitName.equals("null"))
             kitName = getResources().getString(R.string.default_vehicle_name);
 
-          kitId = kit.getString("VehicleId");
           JSONObject jsonLog = kit.getJSONObject("LastKitPositionLog");
           kitposition = new KitPosition(jsonLog);
-          vehicles.put(kitId, new Vehicle(kit));
         }
         else
         {
-          kitId = kit.getString("VehicleId");
-          Vehicle vehicle = new Vehicle(kit);
           kitposition = new KitPosition(kitName, vehicle.getLatitude(), vehicle.getLongitude(), vehicle.getAccuracy());
           kitposition.setAddress(vehicle.getFormattedAddress(getActivity()));
-          vehicles.put(kitId, vehicle);
         }
+        vehicles.put(kitId, vehicle);
 
         lastPosition.setKitName(kitName);
         lastPosition.setKitId(kitId);
