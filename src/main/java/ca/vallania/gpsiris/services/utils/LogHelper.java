@@ -133,8 +133,7 @@ public class LogHelper {
             return;
         }
 
-        // The attachment is shared through the app's file provider, which the recipient may read
-        Uri fileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", logsFile);
+        Uri fileUri = getSharedUri(context, logsFile);
 
         // Create the email intent.
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
@@ -156,6 +155,14 @@ public class LogHelper {
             // happens.
             context.startActivityForResult(Intent.createChooser(emailIntent, context.getString(R.string.LogsViewController_email_title)), 0);
         }
+    }
+
+    /**
+     * The attachment is shared through the app's file provider (the manifest's authority), which
+     * the recipient may read once the intent grants it.
+     */
+    public static Uri getSharedUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     /**

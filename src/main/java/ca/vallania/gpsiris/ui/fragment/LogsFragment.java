@@ -17,8 +17,6 @@ import ca.vallania.gpsiris.R;
 import ca.vallania.gpsiris.services.models.LogEntry;
 import ca.vallania.gpsiris.services.utils.LogHelper;
 
-import androidx.core.content.FileProvider;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -163,8 +161,7 @@ public class LogsFragment extends GpsIrisFragment {
             return;
         }
 
-        // The attachment is shared through the app's file provider, which the recipient may read
-        Uri attachment = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", file);
+        Uri attachment = LogHelper.getSharedUri(getActivity(), file);
         Intent email = new Intent(Intent.ACTION_SEND);
         email.setData(Uri.parse("mailto:"));
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@vendor.example"});
