@@ -2,7 +2,6 @@ package ca.vallania.gpsiris.ui.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -103,7 +102,6 @@ public class LoginFragment extends GpsIrisFragment {
 
         //start ForgotPassword Activity as the user press Reset Password
 
-        resetButton.setPaintFlags(resetButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
