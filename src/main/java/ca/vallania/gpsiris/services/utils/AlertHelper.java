@@ -129,11 +129,8 @@ public class AlertHelper {
     }
 
     private void checkBluetoothState() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-
-        // A null adapter, meaning no Bluetooth on the device, is treated like Bluetooth being off
-        // and shows the banner.
-        if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
+        // A phone without Bluetooth is treated like Bluetooth being off and shows the banner.
+        if (BluetoothTools.checkBluetoothAvailability()) {
             if(superCardToastBluetooth != null) {
                 superCardToastBluetooth.dismiss();
                 superCardToastBluetooth = null;
